@@ -26,7 +26,7 @@ import com.galtaren.semplice.api.JsonGetRequest;
 import com.galtaren.semplice.api.JsonPostRequest;
 import com.galtaren.semplice.api.Response;
 import com.galtaren.semplice.building.BuildingsActivity;
-import com.galtaren.semplice.profile.Profile;
+import com.galtaren.semplice.building.Profile;
 import com.galtaren.semplice.utils.Preferences;
 import com.galtaren.semplice.utils.SanFranciscoProBoldTextView;
 import com.galtaren.semplice.utils.SanFranciscoProRegularTextView;

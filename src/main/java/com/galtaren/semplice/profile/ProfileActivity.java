@@ -31,6 +31,7 @@ import com.galtaren.semplice.api.JsonDeleteRequest;
 import com.galtaren.semplice.api.JsonGetRequest;
 import com.galtaren.semplice.api.JsonPostRequest;
 import com.galtaren.semplice.api.Response;
+import com.galtaren.semplice.building.Profile;
 import com.galtaren.semplice.profile.notifications.NotificationsActivity;
 import com.galtaren.semplice.utils.Preferences;
 import com.galtaren.semplice.utils.SanFranciscoProBoldTextView;
