@@ -197,7 +197,7 @@ public class BoardActivity extends AppCompatActivity implements APIAsyncTask.Cal
             URL url = new URL(nextPage);
             builder.scheme(url.getProtocol());
             builder.authority(url.getAuthority());
-            builder.appendPath(url.getPath());
+            builder.encodedPath(url.getPath());
 
             Utilities.buildQueryParameterURI(builder, url);
 

@@ -201,7 +201,7 @@ public class MaintenanceActivity extends AppCompatActivity implements APIAsyncTa
             url = new URL(nextPageUrl);
             builder.scheme(url.getProtocol());
             builder.authority(url.getAuthority());
-            builder.appendPath(url.getPath());
+            builder.encodedPath(url.getPath());
             Utilities.buildQueryParameterURI(builder, url);
         } catch (MalformedURLException e) {
             // No request is sent. The scroll listener has already set isRefreshing to true and

@@ -198,7 +198,7 @@ public class RepaymentsActivity extends AppCompatActivity implements APIAsyncTas
             URL url = new URL(nextPageUrl);
             builder.scheme(url.getProtocol())
                     .authority(url.getAuthority())
-                    .appendPath(url.getPath());
+                    .encodedPath(url.getPath());
 
             Utilities.buildQueryParameterURI(builder, url);
 
