@@ -205,6 +205,7 @@ public class APIAsyncTask {
 
             urlConnection.setRequestMethod(request.getMethod());
             urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(!request.getMethod().equals("GET"));
             urlConnection.connect();
 
             Log.i("APIAsyncTask", "------------------------\nApi: " + request.getUrl() + "\nMETHOD: " + request.getMethod() + "\nCONTENT TYPE " + request.getContentType() + "\n--------------------");

@@ -104,6 +104,7 @@ public class AuthAsyncTask {
             conn.setRequestProperty("Content-Type", request.getContentType());
             conn.setRequestMethod(request.getMethod());
             conn.setDoInput(true);
+            conn.setDoOutput(request.getMethod().equals("POST"));
             conn.connect();
 
             // The body is not logged because it holds the user's credentials.
