@@ -228,6 +228,7 @@ public class MaintenanceActivity extends AppCompatActivity implements APIAsyncTa
                 // Unchecked cast. It holds because the request asked for
                 // MaintenanceResponse.class.
                 maintenanceItems = (ArrayList<MaintenanceResponse>)response.getResponseItems();
+                responsePaging = response.getResponsePaging();
 
                 if (maintenanceItems != null && maintenanceItems.size() > 0 ) {
 
