@@ -41,13 +41,14 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     cmp -s "$tmp/$f" "$gen/$f" || { mkdir -p "$(dirname "$gen/$f")" && cp "$tmp/$f" "$gen/$f"; }
 done
 
-# The back end's stand-in answers on this machine under every host name the app calls.
+# The back end's stand-in answers on this machine under every host name the app calls (STUB_IP
+# gives another loopback address, so that two checkouts can run their tests at once).
 hosts="api.app.example rest.service.example api.backend.example api.service.example api.condo-service.example
        api.condo-portal.example api.semplice.app api.maintenance-portal.example api.backend-service.example"
 tls=$target/tls
 if [ ! -f "$tls/stub.p12" ]; then
     mkdir -p "$tls"
-    for h in $hosts; do echo "127.0.0.1 $h"; done > "$tls/hosts"
+    for h in $hosts; do echo "${STUB_IP:-127.0.0.1} $h"; done > "$tls/hosts"
     keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -dname CN=semplice-stub -validity 3650 \
         -ext "san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done | sed 's/,$//')" \
         -storetype PKCS12 -keystore "$tls/stub.p12" -storepass semplice -keypass semplice >/dev/null 2>&1

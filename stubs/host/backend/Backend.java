@@ -1,5 +1,5 @@
 // Stand-in for the app's back end (used by tests and the start command): an HTTPS server on
-// 127.0.0.1:443 that serves every path the app calls, on every host name, from in-memory state
+// port 443 of the address the app's host names resolve to (127.0.0.1) that serves every path the app calls, on every host name, from in-memory state
 // seeded from stubs/backend-data.json.
 package backend;
 
@@ -95,7 +95,7 @@ public final class Backend {
     // ---------------------------------------------------------------- public API for tests
 
     /**
-     * Starts the server once per JVM: loads the data, listens on 127.0.0.1:443. Each Robolectric
+     * Starts the server once per JVM: loads the data, listens on port 443. Each Robolectric
      * sandbox loads its own copy of this class; only one copy can serve, so a second copy refuses.
      */
     public static synchronized void start() {
@@ -107,7 +107,7 @@ public final class Backend {
             if (data == null) reset();
         }
         try {
-            final HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+            final HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.app.example"), 443), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             s.createContext("/", Backend::handle);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -123,9 +123,9 @@ public final class Backend {
             starter.join();
             server = s;
             System.setProperty("backend.started", "true");
-            System.out.println("backend: listening on https://127.0.0.1:443");
+            System.out.println("backend: listening on " + s.getAddress());
         } catch (Exception e) {
-            throw new IllegalStateException("backend: cannot start on 127.0.0.1:443: " + e, e);
+            throw new IllegalStateException("backend: cannot start on port 443: " + e, e);
         }
     }
 
