@@ -25,7 +25,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galtaren.semplice.R;
-import com.galtaren.semplice.SplashActivity;
 import com.galtaren.semplice.api.APIAsyncTask;
 import com.galtaren.semplice.api.JsonDeleteRequest;
 import com.galtaren.semplice.api.JsonGetRequest;
@@ -485,11 +484,9 @@ public class ProfileActivity extends AppCompatActivity implements APIAsyncTask.C
     }
 
     public void openSplashActivity(){
-        // The activity finishes before launching the splash screen, so it is not left on the back
-        // stack after logout.
+        // RESULT_OK tells BuildingsActivity to restart the app at SplashActivity and close itself,
+        // so neither screen is left on the back stack after logout.
+        setResult(RESULT_OK);
         finish();
-
-        Intent intent = new Intent(this, SplashActivity.class);
-        startActivity(intent);
     }
 }
