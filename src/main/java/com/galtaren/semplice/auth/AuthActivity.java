@@ -231,8 +231,8 @@ public class AuthActivity extends AppCompatActivity implements AuthAsyncTask.Cal
         model.put("language", Utilities.getDeviceLanguage());
         model.put("timezone", Utilities.getTimeZone());
 
-        AuthAsyncTask.doRequest(AuthActivity.this, new JsonPostRequest(builder, model, "application/x-www-form-urlencoded"), AuthActivity.this);
         Utilities.showProgressDialog(AuthActivity.this);
+        AuthAsyncTask.doRequest(AuthActivity.this, new JsonPostRequest(builder, model, "application/x-www-form-urlencoded"), AuthActivity.this);
     }
 
     @Override
@@ -240,6 +240,7 @@ public class AuthActivity extends AppCompatActivity implements AuthAsyncTask.Cal
         // Hiding the progress bar.
         pbLoading.setVisibility(View.GONE);
         bLogin.setVisibility(View.VISIBLE);
+        Utilities.dismissProgressDialog(this);
 
         // Resetting the privacy acceptance flag.
         Preferences.setProfilePrivacyAccepted(this, false);
@@ -306,6 +307,7 @@ public class AuthActivity extends AppCompatActivity implements AuthAsyncTask.Cal
         // Hiding the progress bar.
         pbLoading.setVisibility(View.GONE);
         bLogin.setVisibility(View.VISIBLE);
+        Utilities.dismissProgressDialog(this);
     }
 
     @Override
@@ -315,6 +317,7 @@ public class AuthActivity extends AppCompatActivity implements AuthAsyncTask.Cal
         // Hiding the progress bar.
         pbLoading.setVisibility(View.GONE);
         bLogin.setVisibility(View.VISIBLE);
+        Utilities.dismissProgressDialog(this);
     }
 
     @Override
@@ -322,6 +325,7 @@ public class AuthActivity extends AppCompatActivity implements AuthAsyncTask.Cal
         // Hiding the progress bar.
         pbLoading.setVisibility(View.GONE);
         bLogin.setVisibility(View.VISIBLE);
+        Utilities.dismissProgressDialog(this);
     }
 
     @Override
