@@ -164,6 +164,9 @@ public class NotificationsActivity extends AppCompatActivity implements APIAsync
                     sNews.setChecked(responseData.getSubscribeForNews());
                     sDashboard.setChecked(responseData.getSubscribeForWall());
                     sMaintenances.setChecked(responseData.getSubscribeForMaintenance());
+                    Preferences.setProfileNotificationsNews(this, responseData.getSubscribeForNews());
+                    Preferences.setProfileNotificationsDashboard(this, responseData.getSubscribeForWall());
+                    Preferences.setProfileNotificationsMaintenances(this, responseData.getSubscribeForMaintenance());
 
                     sDashboard.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -235,7 +238,7 @@ public class NotificationsActivity extends AppCompatActivity implements APIAsync
 
     /**
      * Enables the save button only when at least one switch differs from the value stored in
-     * Preferences. The comparison is against Preferences, not against the server response.
+     * Preferences, where the load keeps the server's values.
      */
     private void _enableDisableUpdateNotificationsSettings() {
         if ((sNews.isChecked() == Preferences.getProfileNotificationsNews(this)) &&
