@@ -225,9 +225,9 @@ public final class Backend {
         Req(HttpExchange ex) throws IOException {
             this.ex = ex;
             method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
-            // getPath() is decoded. The app rebuilds next-page URLs with appendPath(url.getPath()),
-            // which sends "/%2Fcondominium%2Fv1..."; splitting the decoded path copes with that.
-            for (String s : ex.getRequestURI().getPath().split("/")) if (!s.isEmpty()) segs.add(s);
+            // Each segment of the raw path is decoded on its own: an encoded slash (%2F) stays in its segment.
+            for (String s : ex.getRequestURI().getRawPath().split("/"))
+                if (!s.isEmpty()) segs.add(URLDecoder.decode(s.replace("+", "%2B"), "UTF-8"));
             query = decodeForm(ex.getRequestURI().getRawQuery());
             String h = ex.getRequestHeaders().getFirst("Host");
             host = h == null ? "api.service.example" : h.replaceFirst(":443$", "");
