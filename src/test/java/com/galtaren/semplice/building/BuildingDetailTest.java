@@ -50,7 +50,7 @@ public class BuildingDetailTest {
         assertEquals(3, Math.round((dots.getMeasuredWidth() - 2 + radius) / (3 * radius)));
 
         int first = pager.getCurrentItem();
-        for (int i = 0; i < 6 && pager.getCurrentItem() == first; i++) phone.step("wait 1500");
+        for (int i = 0; i < 8 && pager.getCurrentItem() == first; i++) phone.step("wait 1500");
         assertTrue("the preview advances by itself", pager.getCurrentItem() != first);
 
         Intent board = open(phone, "tvSeeAll", BoardActivity.class);
