@@ -8,13 +8,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galtaren.semplice.R;
-import com.galtaren.semplice.utils.Preferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +20,7 @@ import java.util.List;
 import backend.Backend;
 import device.Phone;
 
-/** Job 8: after log-in, devices, tokens (an invitation) and the resident's buildings. */
+/** Job 8: after log-in, devices, tokens and the resident's buildings (an invitation: InvitationTest). */
 @RunWith(RobolectricTestRunner.class)
 public class BuildingsTest {
 
@@ -53,12 +51,6 @@ public class BuildingsTest {
         assertEquals(List.of("Milano (Residenza I Tigli)", "Torino (Condominio Aurora)"),
                 buildingsOf("mario.rossi@example.com", "Tigli2024"));
         assertEquals(View.GONE, phone.activity().findViewById(R.id.tvNoBuildings).getVisibility());
-    }
-
-    @Test
-    public void acceptsAStoredInvitationFirst() {
-        Preferences.setInvitationId(RuntimeEnvironment.getApplication(), "5b8f0c1e-7a2d-4c59-9e41-3d6a2f8b9c10");
-        assertTrue(buildingsOf("mario.rossi@example.com", "Tigli2024").contains("Roma (Palazzo Verdi)"));
     }
 
     @Test
