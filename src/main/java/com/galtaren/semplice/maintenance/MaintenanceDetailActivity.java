@@ -73,8 +73,8 @@ public class MaintenanceDetailActivity extends AppCompatActivity implements APIA
     private ProgressBar pbLoading, pbAttachments;
 
     /**
-     * Content URIs of the captures downloaded so far, in capture order. The gallery receives this
-     * list, so position N matches thumbnail ivImgN+1.
+     * Content URIs of the captures downloaded since the last detail response, in capture order. The
+     * gallery receives this list, so position N matches thumbnail ivImgN+1.
      */
     private ArrayList<Uri> imagesPath;
 
@@ -389,6 +389,7 @@ public class MaintenanceDetailActivity extends AppCompatActivity implements APIA
                 // or advanced.
                 if(maintenanceResponse.getCaptures() != null && !maintenanceResponse.getCaptures().isEmpty()) {
                     imageIndex = 0;
+                    imagesPath.clear();
                     _apiMaintenanceDetailImages();
                     llAttachments.setVisibility(View.VISIBLE);
                 }

@@ -269,12 +269,13 @@ public class MaintenanceNewActivity extends AppCompatActivity implements APIAsyn
             }
         });
 
-        // Hiding a slot frees it for the next photo. The placeholders come back once all three are
-        // hidden.
+        // Hiding a slot frees it for the next photo and drops its photo from the uploads. The
+        // placeholders come back once all three are hidden.
         ivCancelCapturedImg1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 rlCapturedImg1.setVisibility(View.GONE);
+                attachments.remove(ivCapturedImg1.getTag());
                 _checkShowPlaceholders();
             }
         });
@@ -283,6 +284,7 @@ public class MaintenanceNewActivity extends AppCompatActivity implements APIAsyn
             @Override
             public void onClick(View v) {
                 rlCapturedImg2.setVisibility(View.GONE);
+                attachments.remove(ivCapturedImg2.getTag());
                 _checkShowPlaceholders();
             }
         });
@@ -291,6 +293,7 @@ public class MaintenanceNewActivity extends AppCompatActivity implements APIAsyn
             @Override
             public void onClick(View v) {
                 rlCapturedImg3.setVisibility(View.GONE);
+                attachments.remove(ivCapturedImg3.getTag());
                 _checkShowPlaceholders();
             }
         });
@@ -553,23 +556,26 @@ public class MaintenanceNewActivity extends AppCompatActivity implements APIAsyn
                 // becomes 1024x768 (1024*3000/4000). The integer division truncates any fraction.
                 bitmap = Bitmap.createScaledBitmap(bitmap, 1024, (1024 * bitmap.getHeight()/bitmap.getWidth()), false);
 
+                // The upload sends attachment.getFile(), so imgFile must point at this photo by
+                // this point. The slot's photo keeps it as its tag, so its cancel icon removes it.
+                Attachment attachment = new Attachment(Utilities.getByteFromBitmap(bitmap), "file", "file.jpg", "image/jpeg", imgFile);
+                attachments.add(attachment);
+
                 // Fills the first hidden slot in the order 1, 2, 3. When all three are visible,
                 // slot 1 is reused.
                 if (rlCapturedImg1.getVisibility() == View.GONE || (rlCapturedImg1.getVisibility() == View.VISIBLE && rlCapturedImg2.getVisibility() == View.VISIBLE && rlCapturedImg3.getVisibility() == View.VISIBLE)) {
                     ivCapturedImg1.setImageBitmap(bitmap);
+                    ivCapturedImg1.setTag(attachment);
                     rlCapturedImg1.setVisibility(View.VISIBLE);
                 } else if (rlCapturedImg2.getVisibility() == View.GONE) {
                     ivCapturedImg2.setImageBitmap(bitmap);
+                    ivCapturedImg2.setTag(attachment);
                     rlCapturedImg2.setVisibility(View.VISIBLE);
                 } else if (rlCapturedImg3.getVisibility() == View.GONE) {
                     ivCapturedImg3.setImageBitmap(bitmap);
+                    ivCapturedImg3.setTag(attachment);
                     rlCapturedImg3.setVisibility(View.VISIBLE);
                 }
-
-                // The upload sends attachment.getFile(), so imgFile must point at this photo by
-                // this point.
-                Attachment attachment = new Attachment(Utilities.getByteFromBitmap(bitmap), "file", "file.jpg", "image/jpeg", imgFile);
-                attachments.add(attachment);
 
             }
 
@@ -590,6 +596,8 @@ public class MaintenanceNewActivity extends AppCompatActivity implements APIAsyn
                     _apiAddMaintenanceCaptures(attachments.get(attachments.size() - 1));
                 } else {
                     Utilities.dismissProgressDialog(this);
+                    Toast.makeText(this, getResources().getString(R.string.maintenance_created_successfully), Toast.LENGTH_LONG).show();
+                    finish();
                 }
 
                 break;
