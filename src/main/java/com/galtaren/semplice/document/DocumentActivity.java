@@ -512,9 +512,10 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
     public void onSuccess(String url, String filePath, int requestId) {
         pbSurface.setVisibility(View.GONE);
 
-        // The MIME type is derived from the extension of the download URL. An unknown extension
-        // yields a null type.
-        String extension = MimeTypeMap.getFileExtensionFromUrl(url);
+        // The MIME type is derived from the extension of the downloaded file's name, encoded first
+        // because getFileExtensionFromUrl finds no extension in a name with spaces. An unknown
+        // extension yields a null type.
+        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(url));
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
         File file = new File(filePath);
