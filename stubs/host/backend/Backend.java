@@ -784,8 +784,7 @@ public final class Backend {
         switch (extension(name)) {
             case "pdf": return "Pdf";
             case "xls": case "xlsx": case "csv": case "ods": return "Datasheet";
-            case "doc": case "docx": case "odt": case "rtf": return "Document";
-            case "txt": return "Text";
+            case "doc": case "docx": case "odt": case "rtf": case "txt": return "Text";    // the app's doc icon
             case "zip": case "rar": case "7z": return "Compressed";
             case "jpg": case "jpeg": case "png": case "gif": return "Image";
             default: return "Generic";
