@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.widget.TextView;
 
+import com.galtaren.semplice.AccountSteps;
 import com.galtaren.semplice.R;
 import com.galtaren.semplice.building.BuildingsActivity;
 
@@ -21,20 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import backend.Backend;
 import device.Phone;
 
 /** Job 2: log in with email and password against the back end's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private final Phone phone = new Phone();
+    private Phone phone;
 
     @Before
     public void start() {
-        Backend.reset();
-        phone.boot();
-        phone.launch();
+        phone = AccountSteps.atAuth();
     }
 
     private void logIn(String email, String password) {

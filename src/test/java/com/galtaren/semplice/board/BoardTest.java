@@ -1,6 +1,6 @@
 package com.galtaren.semplice.board;
 
-import static com.galtaren.semplice.invitations.InvitationTest.atLogIn;
+import static com.galtaren.semplice.AccountSteps.atAuth;
 import static com.galtaren.semplice.invitations.InvitationTest.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,7 +38,7 @@ public class BoardTest {
 
     @Test
     public void boardPagesRefreshesAndOpensAMessageThatGoesOnTheCalendar() throws Exception {
-        Phone phone = atLogIn();
+        Phone phone = atAuth();
         phone.step("referrer invitationID=c7d9e1f3-5a6b-4c8d-9e0f-1a2b3c4d5e6f"); // a building with no messages
         logIn(phone, "mario.rossi@example.com", "Tigli2024");
         phone.step("tap Residenza I Tigli");

@@ -1,6 +1,6 @@
 package com.galtaren.semplice.building;
 
-import static com.galtaren.semplice.invitations.InvitationTest.atLogIn;
+import static com.galtaren.semplice.AccountSteps.atAuth;
 import static com.galtaren.semplice.invitations.InvitationTest.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +34,7 @@ public class BuildingDetailTest {
 
     @Test
     public void detailShowsTheBuildingItsAdvancingBoardPreviewAndOpensItsScreens() {
-        Phone phone = atLogIn();
+        Phone phone = atAuth();
         logIn(phone, "mario.rossi@example.com", "Tigli2024");
         String screen = phone.step("tap Residenza I Tigli");
         assertTrue(screen, screen.contains("tvBuildingName: Residenza I Tigli\n"));

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galtaren.semplice.AccountSteps;
 import com.galtaren.semplice.R;
 
 import org.junit.Before;
@@ -17,20 +18,17 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
 import device.Phone;
 
 /** Job 8: after log-in, devices, tokens and the resident's buildings (an invitation: InvitationTest). */
 @RunWith(RobolectricTestRunner.class)
 public class BuildingsTest {
 
-    private final Phone phone = new Phone();
+    private Phone phone;
 
     @Before
     public void start() {
-        Backend.reset();
-        phone.boot();
-        phone.launch();
+        phone = AccountSteps.atAuth();
     }
 
     private List<String> buildingsOf(String email, String password) {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galtaren.semplice.AccountSteps;
 import com.galtaren.semplice.R;
 
 import org.junit.Test;
@@ -23,7 +24,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import backend.Backend;
 import device.Phone;
 
 /** Job 16: documents of the building and its apartments; a file is downloaded and opened. */
@@ -34,14 +34,7 @@ public class DocumentsTest {
 
     /** Signs in as Mario Rossi and opens the documents of Residenza I Tigli. */
     private String openDocuments() {
-        Backend.reset();
-        phone = new Phone();
-        phone.boot();
-        phone.launch();
-        phone.step("wait 2500");
-        phone.step("type etEmail mario.rossi@example.com");
-        phone.step("type etPassword Tigli2024");
-        phone.step("tap bLogIn");
+        phone = AccountSteps.signedIn("mario.rossi@example.com", "Tigli2024");
         phone.step("tap Residenza I Tigli");
         return phone.step("tap rlDocuments");
     }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.galtaren.semplice.AccountSteps;
 import com.galtaren.semplice.auth.AuthActivity;
 import com.galtaren.semplice.utils.Preferences;
 
@@ -16,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.Backend;
 import device.Phone;
 
 /** Job 9: an invitation link or the install referrer stores the invitation; BuildingsActivity accepts it. */
@@ -27,16 +27,6 @@ public class InvitationTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** A fresh phone and back end, at the log-in screen. */
-    public static Phone atLogIn() {
-        Backend.reset();
-        Phone phone = new Phone();
-        phone.boot();
-        phone.launch();
-        for (int i = 0; i < 10 && !(phone.activity() instanceof AuthActivity); i++) phone.step("wait 500");
-        return phone;
-    }
-
     public static String logIn(Phone phone, String email, String password) {
         phone.step("type etEmail " + email);
         phone.step("type etPassword " + password);
@@ -45,7 +35,7 @@ public class InvitationTest {
 
     @Test
     public void invitationLinkClearsTheSessionAndItsBuildingIsListedAfterLogIn() {
-        Phone phone = atLogIn();
+        Phone phone = AccountSteps.atAuth();
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
         settings.edit().putString("accessToken", "old").putString("facebook_profile_access_token", "fb").commit();
         Preferences.setUsername(app, "giulia.bianchi@example.com");
@@ -67,7 +57,7 @@ public class InvitationTest {
 
     @Test
     public void referrerInvitationGrantsItsBuildingToOneProfileOnly() {
-        Phone phone = atLogIn();
+        Phone phone = AccountSteps.atAuth();
         phone.step("referrer utm_source=portal&utm_content=invitationID=" + PALAZZO_VERDI);
         String screen = logIn(phone, "giulia.bianchi@example.com", "Giulia2024");
         assertTrue(screen, screen.contains("Roma (Palazzo Verdi)"));

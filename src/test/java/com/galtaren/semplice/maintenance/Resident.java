@@ -1,5 +1,7 @@
 package com.galtaren.semplice.maintenance;
 
+import com.galtaren.semplice.AccountSteps;
+
 import device.Phone;
 
 /** Mario Rossi on a freshly booted phone, against a freshly seeded back end. */
@@ -9,15 +11,7 @@ final class Resident {
 
     /** Signed in: the Buildings screen. */
     static Phone signedIn() {
-        backend.Backend.reset();
-        Phone phone = new Phone();
-        phone.boot();
-        phone.launch();
-        phone.step("wait 2500");
-        phone.step("type etEmail mario.rossi@example.com");
-        phone.step("type etPassword Tigli2024");
-        phone.step("tap bLogIn");
-        return phone;
+        return AccountSteps.signedIn("mario.rossi@example.com", "Tigli2024");
     }
 
     /** Residenza I Tigli's maintenance list (building 1, 13 requests). */

@@ -1,6 +1,6 @@
 package com.galtaren.semplice.repayment;
 
-import static com.galtaren.semplice.invitations.InvitationTest.atLogIn;
+import static com.galtaren.semplice.AccountSteps.atAuth;
 import static com.galtaren.semplice.invitations.InvitationTest.logIn;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +16,7 @@ public class RepaymentsTest {
 
     @Test
     public void repaymentsPageRefreshAndShowNoDataForABuildingWithNone() {
-        Phone phone = atLogIn();
+        Phone phone = atAuth();
         phone.step("referrer invitationID=a1c3e5f7-2b4d-4f60-8a9c-0e1d2c3b4a59"); // Villa Le Rose, no repayments
         logIn(phone, "mario.rossi@example.com", "Tigli2024");
         phone.step("tap Residenza I Tigli");
