@@ -5,9 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -21,14 +19,9 @@ public class NetworkClient {
     private static final String BASE_URL = "https://api.maintenance-portal.example/";
 
     /**
-     * Photos go up whole, so the write and read timeouts are longer than OkHttp's 10 s default.
-     */
-    private static final long TIMEOUT_SECONDS = 60;
-
-    /**
      * Runs enqueue callbacks on the main thread, since callers touch views, show toasts and create
-     * Handlers there. Retrofit does this by itself only when it detects a Dalvik VM, not on a JVM
-     * host, so it is set explicitly. The main Looper is looked up on each post, not kept.
+     * Handlers there. Retrofit does this by itself only when it detects a Dalvik VM, so it is set
+     * explicitly.
      */
     private static final Executor MAIN_THREAD_EXECUTOR = new Executor() {
         @Override
@@ -41,20 +34,11 @@ public class NetworkClient {
 
     /**
      * Returns one shared Retrofit, built on first use.
-     *
-     * @param context - Not used; the signature keeps it for the callers.
      */
     public static synchronized Retrofit getRetrofitClient(Context context) {
         if (retrofit == null) {
-            OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                    .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                    .writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                    .readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                    .build();
-
             retrofit = new Retrofit.Builder()
                     .baseUrl(BASE_URL)
-                    .client(okHttpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .callbackExecutor(MAIN_THREAD_EXECUTOR)
                     .build();
