@@ -22,7 +22,7 @@ import java.util.Locale;
  */
 public class RepaymentsAdapter extends RecyclerView.Adapter<RepaymentsAdapter.RepaymentsViewHolder> {
 
-    private ArrayList<Repayment> repayments = new ArrayList<>();
+    private ArrayList<Repayment> repayments;
     private LayoutInflater layoutInflater;
     private Context context;
 
@@ -104,15 +104,11 @@ public class RepaymentsAdapter extends RecyclerView.Adapter<RepaymentsAdapter.Re
 
     /**
      * Paid shows the payment date when there is one, Expired and New their label. A missing or
-     * unknown status counts as paid when a payment date is present and shows nothing otherwise.
+     * unknown status shows nothing.
      */
     private void _bindStatus(RepaymentsViewHolder holder, Repayment repayment) {
         Repayment.Status status = repayment.getStatus();
         String paymentDate = repayment.getPaymentDateForHuman();
-
-        if (status == null && paymentDate != null) {
-            status = Repayment.Status.Paid;
-        }
 
         if (status == null) {
             holder.tvStatus.setVisibility(View.GONE);
