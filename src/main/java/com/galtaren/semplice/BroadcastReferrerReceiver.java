@@ -25,7 +25,7 @@ public class BroadcastReferrerReceiver extends BroadcastReceiver {
 
             // A missing referrer extra throws here; every failure in this method is only logged,
             // and nothing is stored.
-            if (referrer.contains("invitationID")) {
+            if (referrer.contains("invitationID=")) {
                 // "invitationID=" is 13 characters, and the id is the next 36. For example, a
                 // match at index 6 gives substring(19, 55). A shorter tail throws and is only
                 // logged.

@@ -14,6 +14,7 @@ import com.galtaren.semplice.utils.Utilities;
 public class SplashActivity extends AppCompatActivity {
 
     private SharedPreferences settings;
+    private Handler handler = new Handler();
 
     /**
      * Shows the splash screen for two seconds, then opens the buildings screen or the auth screen.
@@ -26,7 +27,7 @@ public class SplashActivity extends AppCompatActivity {
         Utilities.hideStatusBar(this);
 
         // Redirect if user is already logged
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // A stored token counts only if it is non-empty. Either the API access token or
@@ -42,6 +43,13 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash (back) also drops the redirect still waiting.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 

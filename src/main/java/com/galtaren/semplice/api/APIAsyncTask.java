@@ -110,7 +110,7 @@ public class APIAsyncTask {
                     response = _getResult(urlConnection, t);
                     // The token is refreshed at most once per task. The flag stops a second 401
                     // from starting another refresh.
-                    if (responseCode == 401 && needToken && !refreshTokenAlreadyRequested && !token.equals("")) {
+                    if (responseCode == 401 && needToken && !refreshTokenAlreadyRequested && !token.trim().equals("")) {
                         refreshTokenAlreadyRequested = true;
                         RefreshTokenResponse refreshTokenResponse = _doRefreshToken(settings);
                         if (refreshTokenResponse != null) {
@@ -177,14 +177,15 @@ public class APIAsyncTask {
 
     /**
      * Opens the connection, sends headers and body, and returns it before the response is read. On
-     * any exception it returns null, and the caller's getResponseCode then throws
-     * NullPointerException.
+     * any exception it closes the connection and returns null, and the caller's getResponseCode
+     * then throws NullPointerException.
      */
     public static HttpURLConnection doHttpUrlConnection(Request request) {
+        HttpURLConnection urlConnection = null;
         try {
 
             URL url = new URL(request.getUrl());
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             // Both timeouts are 50000 ms.
             urlConnection.setReadTimeout(50000);
             if (!token.toString().trim().equals(""))
@@ -195,7 +196,7 @@ public class APIAsyncTask {
             urlConnection.setRequestProperty("Content-Type", request.getContentType());
             String crlf = "\r\n";
             // The boundary is "--" plus the current millis; for example, 12345 gives "--12345".
-            // Each part in the body is delimited by this exact string.
+            // Each part in the body starts with "--" and this string, and "--" after it ends the last.
             String boundary = String.format("--%1$d", System.currentTimeMillis());
 
             // Case attachment
@@ -216,22 +217,28 @@ public class APIAsyncTask {
                 // Write part with attachment
                 if (request.getAttachments() != null) {
                     // Attachment parts are written before the request body, all on the same
-                    // stream.
+                    // stream; the body is the last part.
                     for (Attachment attatchment : request.getAttachments()) {
-                        wr.writeBytes(boundary + crlf);
+                        wr.writeBytes("--" + boundary + crlf);
                         wr.writeBytes("Content-Disposition: form-data; name=\"" + attatchment.getName() + "\";filename=\"" + attatchment.getFileName() + "\"" + crlf);
                         wr.writeBytes("Content-type: " + attatchment.getMimeType() + crlf);
                         wr.writeBytes(crlf);
                         wr.write(attatchment.getAttachment());
                         wr.writeBytes(crlf);
-                        wr.writeBytes(boundary + crlf);
                         wr.flush();
                     }
+                    wr.writeBytes("--" + boundary + crlf);
+                    wr.writeBytes("Content-Disposition: form-data; name=\"body\"" + crlf);
+                    wr.writeBytes("Content-type: " + request.getContentType() + crlf);
+                    wr.writeBytes(crlf);
                 }
 
                 // Write the request body
                 if (request.getBody() != null)
                     wr.write(request.getBody().getBytes("UTF-8"));
+
+                if (request.getAttachments() != null)
+                    wr.writeBytes(crlf + "--" + boundary + "--" + crlf);
 
                 wr.close();
             }
@@ -247,6 +254,8 @@ public class APIAsyncTask {
         } catch (IOException e) {
             Log.i("doHttpUrlConnection", "IOException: " + e.toString());
         }
+        if (urlConnection != null)
+            urlConnection.disconnect();
         return null;
     }
 
@@ -371,6 +380,7 @@ public class APIAsyncTask {
 
                 default:
                     refreshTokenResponse = null;
+                    urlConnection.disconnect();
                     break;
             }
 

@@ -53,12 +53,15 @@ public class JsonPutRequest implements Request {
         try {
             StringBuilder sb = new StringBuilder();
             for (Map.Entry<String, Object> entry : body.entrySet()) {
+                // A null value is left out, as the JSON body leaves it out.
+                if (entry.getValue() == null) {
+                    continue;
+                }
                 if (sb.length() > 0) {
                     sb.append('&');
                 }
                 sb.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
                 sb.append('=');
-                // A null value throws, which makes the body null, so no body bytes are written.
                 sb.append(URLEncoder.encode(entry.getValue().toString(), "UTF-8"));
             }
             return sb.toString();

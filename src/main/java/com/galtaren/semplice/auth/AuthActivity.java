@@ -167,6 +167,7 @@ public class AuthActivity extends AppCompatActivity implements AuthAsyncTask.Cal
                                 _apiFacebookLogin();
                             } catch (Exception e){
                                 // Unknown error while trying to get data from facebook
+                                onFailure();
                             }
                         }
                     });

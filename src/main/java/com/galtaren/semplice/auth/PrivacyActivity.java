@@ -188,7 +188,7 @@ public class PrivacyActivity extends AppCompatActivity implements AuthAsyncTask.
         super.onPause();
 
         // Any step still running is cancelled when the screen pauses. Nothing in this class
-        // restarts it, so the user has to tap again.
+        // restarts it, so the agree button comes back for the user to tap again.
         if (this.asyncTaskPrivacy != null) {
             this.asyncTaskPrivacy.cancel(true);
         }
@@ -201,6 +201,8 @@ public class PrivacyActivity extends AppCompatActivity implements AuthAsyncTask.
         if (this.asyncTaskTokens != null) {
             this.asyncTaskTokens.cancel(true);
         }
+        this.rlAgreePrivacyButton.setVisibility(View.VISIBLE);
+        this.pbLoading.setVisibility(View.GONE);
     }
 
     private void _apiPrivacy() {

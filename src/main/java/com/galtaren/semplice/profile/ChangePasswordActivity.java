@@ -153,6 +153,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements APIAsyn
         super.onPause();
         if (asyncTaskChangePassword != null) {
             asyncTaskChangePassword.cancel(true);
+            // The button comes back, so a change cut short here can be sent again.
+            bContinue.setVisibility(View.VISIBLE);
+            pbLoading.setVisibility(View.GONE);
         }
     }
 
@@ -179,6 +182,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements APIAsyn
                 Utilities.getToastCustomError(this, "Email o password corrente errate");
             } else if (response.getHttpStatus() == HttpsURLConnection.HTTP_NOT_ACCEPTABLE) {
                 Utilities.getToastCustomError(this, "La password non rispetta i canoni di sicurezza");
+            } else {
+                Utilities.onFailureAction(this, response);
             }
         } else {
             Utilities.onFailureAction(this, response);

@@ -326,6 +326,11 @@ public class ProfileActivity extends AppCompatActivity implements APIAsyncTask.C
     @Override
     protected void onResume(){
         super.onResume();
+
+        // A profile load that onPause cut short starts again.
+        if(asyncTaskProfileMe != null && asyncTaskProfileMe.isCancelled()) {
+            _apiProfileMe();
+        }
     }
 
     @Override
@@ -333,8 +338,8 @@ public class ProfileActivity extends AppCompatActivity implements APIAsyncTask.C
         super.onPause();
 
         // Cancels every request in flight when the screen loses focus. A logout chain interrupted
-        // here stops at whichever step was running.
-        if(asyncTaskProfileMe != null) {
+        // here stops at whichever step was running; the profile load starts again in onResume.
+        if(asyncTaskProfileMe != null && asyncTaskProfileMe.getStatus() != AsyncTask.Status.FINISHED) {
             asyncTaskProfileMe.cancel(true);
         }
 

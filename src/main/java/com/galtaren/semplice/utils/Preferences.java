@@ -38,7 +38,8 @@ public class Preferences {
         editor.putString(Constants.REFRESH_TOKEN, refreshToken);
         editor.putString(Constants.TOKEN_TYPE, tokenType);
         editor.putString(Constants.USERNAME, username);
-        editor.putString(Constants.PASSWORD, password);
+        // The password only served to get the tokens: it is not kept on the device.
+        editor.remove(Constants.PASSWORD);
         editor.commit();
     }
 

@@ -6,6 +6,7 @@ import static com.galtaren.semplice.AccountSteps.pref;
 import static com.galtaren.semplice.AccountSteps.screenName;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -66,6 +67,8 @@ public class ConsentTest {
         phone.step("type etRepeatPassword Bruni2024");
         phone.step("tap bContinueRegistration");
         phone.step("tap cAgreeStepA");
+        phone.step("away tap bAgreeTermsAndConditions");
+        assertNotNull("the agree button after leaving while it ran", phone.view("rlAgreePrivacyButton"));
         phone.step("tap bAgreeTermsAndConditions");
         assertEquals("SignUpConfirmationActivity", screenName(phone));
 

@@ -57,6 +57,7 @@ public class LoginTest {
         assertFalse(settings.getString("refreshToken", "").isEmpty());
         assertEquals("Bearer", settings.getString("tokenType", ""));
         assertEquals("mario.rossi@example.com", settings.getString("username", ""));
+        assertFalse("the password is kept on the device", settings.getAll().containsValue("Tigli2024"));
     }
 
     @Test

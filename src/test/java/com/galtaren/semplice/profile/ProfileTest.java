@@ -1,12 +1,14 @@
 package com.galtaren.semplice.profile;
 
 import static com.galtaren.semplice.AccountSteps.atAuth;
+import static com.galtaren.semplice.AccountSteps.online;
 import static com.galtaren.semplice.AccountSteps.pref;
 import static com.galtaren.semplice.AccountSteps.screenName;
 import static com.galtaren.semplice.AccountSteps.signedIn;
 import static com.galtaren.semplice.AccountSteps.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -79,6 +81,31 @@ public class ProfileTest {
     }
 
     @Test
+    public void leavingWhileARequestRunsLetsItBeDoneOnReturn() {
+        Phone phone = signedIn("mario.rossi@example.com", "Tigli2024");
+        phone.step("away tap flActionItem");
+        assertEquals("mario.rossi@example.com", text(phone, "tvUsername"));
+        assertNotNull(phone.view("llContainer"));
+
+        phone.step("away tap rlConfigureSubscriptions");
+        assertTrue(((CompoundButton) phone.view("sNews")).isChecked());
+        phone.step("tap sNews");
+        phone.step("away tap llUpdateNotifications");
+        assertNotNull(phone.view("llUpdateNotifications"));
+        assertNull(phone.view("pbLoading"));
+        phone.step("back");
+
+        phone.step("tap tvChangePassword");
+        phone.step("type etOldPassword Tigli2024");
+        phone.step("type etPassword Nuova2025");
+        phone.step("type etRepeatPassword Nuova2025");
+        phone.step("away tap bContinue");
+        assertNotNull(phone.view("bContinue"));
+        assertNull(phone.view("pbLoading"));
+        assertTrue(phone.step("tap bContinue").contains("toast: Password cambiata con successo!"));
+    }
+
+    @Test
     public void changePasswordIsHiddenAfterFacebookSignIn() {
         Phone phone = atAuth();
         phone.step("tap bSignInFacebook");
@@ -108,6 +135,10 @@ public class ProfileTest {
         phone.step("tap sNews");
         assertFalse("save enabled with the stored values back", phone.view("llUpdateNotifications").isEnabled());
         phone.step("tap sNews");
+        online(false);
+        phone.step("tap llUpdateNotifications");
+        assertNotNull("a failed save gives the button back", phone.view("llUpdateNotifications"));
+        online(true);
         phone.step("tap llUpdateNotifications");
         assertEquals("ProfileActivity", screenName(phone));
 

@@ -78,13 +78,24 @@ public class NotificationsActivity extends AppCompatActivity implements APIAsync
     protected void onPause() {
         super.onPause();
 
-        // Cancels any request still running when the screen leaves the foreground. The load is
-        // only started in onCreate.
-        if (asyncTaskGetSettingsNotifications != null)
+        // Cancels any request still running when the screen leaves the foreground. A load cut
+        // short starts again in onResume; a save cut short gives the save button back.
+        if (asyncTaskGetSettingsNotifications != null && asyncTaskGetSettingsNotifications.getStatus() != AsyncTask.Status.FINISHED)
             asyncTaskGetSettingsNotifications.cancel(true);
 
-        if (asyncTaskPutSettingsNotifications != null)
+        if (asyncTaskPutSettingsNotifications != null) {
             asyncTaskPutSettingsNotifications.cancel(true);
+            llUpdateNotifications.setVisibility(View.VISIBLE);
+            pbLoading.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (asyncTaskGetSettingsNotifications != null && asyncTaskGetSettingsNotifications.isCancelled())
+            _apiGetNotifications();
     }
 
     // **********
@@ -216,24 +227,32 @@ public class NotificationsActivity extends AppCompatActivity implements APIAsync
     public <T> void onFailure(Response<T> res, int requestId) {
         Utilities.onFailureAction(this, res);
         Utilities.dismissProgressDialog(this);
+        llUpdateNotifications.setVisibility(View.VISIBLE);
+        pbLoading.setVisibility(View.GONE);
     }
 
     @Override
     public <T> void onUnauthorized(Response<T> res, int requestId) {
         Utilities.onUnauthorizedResponse(this, res, settings);
         Utilities.dismissProgressDialog(this);
+        llUpdateNotifications.setVisibility(View.VISIBLE);
+        pbLoading.setVisibility(View.GONE);
     }
 
     @Override
     public <T> void onForbidden(Response<T> res, int requestId) {
         Utilities.onForbiddenAction(this);
         Utilities.dismissProgressDialog(this);
+        llUpdateNotifications.setVisibility(View.VISIBLE);
+        pbLoading.setVisibility(View.GONE);
     }
 
     @Override
     public void onConnectionUnvailable() {
         Utilities.getToastInternetConnectionError(this);
         Utilities.dismissProgressDialog(this);
+        llUpdateNotifications.setVisibility(View.VISIBLE);
+        pbLoading.setVisibility(View.GONE);
     }
 
     /**
