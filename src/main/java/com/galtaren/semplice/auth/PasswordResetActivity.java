@@ -90,6 +90,9 @@ public class PasswordResetActivity extends AppCompatActivity implements APIAsync
         super.onPause();
         if(asyncTaskResetPassword != null) {
             asyncTaskResetPassword.cancel(true);
+            // The button comes back, so a reset cut short here can be asked again.
+            bContinue.setVisibility(View.VISIBLE);
+            pbLoading.setVisibility(View.GONE);
         }
     }
 

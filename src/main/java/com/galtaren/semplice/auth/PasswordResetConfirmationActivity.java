@@ -115,6 +115,9 @@ public class PasswordResetConfirmationActivity extends AppCompatActivity impleme
         // cancelled has no further effect.
         if (this.asyncTaskResetPasswordConfirmation != null) {
             this.asyncTaskResetPasswordConfirmation.cancel(true);
+            // The button comes back, so a change cut short here can be sent again.
+            this.bContinue.setVisibility(View.VISIBLE);
+            this.pbLoading.setVisibility(View.GONE);
         }
     }
 

@@ -3,6 +3,7 @@ package com.galtaren.semplice.auth;
 import static com.galtaren.semplice.AccountSteps.atAuth;
 import static com.galtaren.semplice.AccountSteps.screenName;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -51,6 +52,24 @@ public class PasswordResetTest {
         phone.step("type etPassword Nuova2025");
         phone.step("tap bLogIn");
         assertEquals("BuildingsActivity", screenName(phone));
+    }
+
+    @Test
+    public void leavingWhileARequestRunsGivesTheButtonBack() {
+        Phone phone = atAuth();
+        phone.step("tap tvForgotPassword");
+        phone.step("type etEmail " + EMAIL);
+        phone.step("away tap bContinue");
+        assertNotNull(phone.view("bContinue"));
+        phone.step("tap bContinue");
+
+        phone.step("type etValidationCode " + Backend.lastMailedCode(EMAIL));
+        phone.step("type etPassword Nuova2025");
+        phone.step("type etRepeatPassword Nuova2025");
+        phone.step("away tap bContinue");
+        assertNotNull(phone.view("bContinue"));
+        phone.step("tap bContinue");
+        assertEquals("AuthActivity", screenName(phone));
     }
 
     @Test
