@@ -4,7 +4,7 @@
 #   printf 'type etEmail mario.rossi@example.com\nquit\n' | bash tools/start.sh
 # Steps: type <id> <text>, tap <id or text>, back, wait <ms>, ime <id>, select <id> <index>,
 # refresh <id>, scroll <id>, allow, deny, photo, notify <json>, open <uri>, referrer <text>,
-# shot <file.png>, quit.
+# shot <file.png>, away <step>, quit.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 # Maven must not read the steps meant for the device; what it prints goes to stderr, without colour codes.
