@@ -75,6 +75,7 @@ public final class Backend {
     private static Map<String, Boolean[]> notificationSettings = new HashMap<>();
     private static Map<String, Code> resetCodes = new HashMap<>();
     private static Map<String, String> mailedCodes = new HashMap<>();
+    private static Pattern failing;
 
     private static final class Tok {
         final int profileId;
@@ -140,6 +141,7 @@ public final class Backend {
             notificationSettings = new HashMap<>();
             resetCodes = new HashMap<>();
             mailedCodes = new HashMap<>();
+            failing = null;
         }
     }
 
@@ -163,6 +165,13 @@ public final class Backend {
         synchronized (LOCK) {
             Tok t = refreshTokens.get(token);
             if (t != null) t.expires = 0;
+        }
+    }
+
+    /** A server that fails: until reset(), each request whose "METHOD /path?query" matches this gets a 500; null ends it. */
+    public static void failRequests(String regex) {
+        synchronized (LOCK) {
+            failing = regex == null ? null : Pattern.compile(regex);
         }
     }
 
@@ -304,7 +313,7 @@ public final class Backend {
         try {
             Req req = new Req(ex);
             synchronized (LOCK) {
-                reply = route(req);
+                reply = failing != null && failing.matcher(what).matches() ? apiError(500, "internal error") : route(req);
             }
         } catch (Fail f) {
             reply = f.reply;
