@@ -68,7 +68,7 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
     private AsyncTask asyncTaskDownloadFile;
     private ProgressBar pbLoading;
     private ProgressBar pbSurface;
-    private ArrayList<Document> documents;
+    private ArrayList<Document> documents = new ArrayList<>();
     private Building building;
     /**
      * Folder names the user has opened. The last element is the current folder, and an empty stack
@@ -196,10 +196,13 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
         rlHeaderExploreResources.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This header is visible only when the stack is not empty (see onSuccess), so
-                // there is always a last entry to pop. Popping the final entry reloads the root.
-                documentsStack.remove(documentsStack.size() -1);
-                _apiDocuments();
+                // The header stays visible until the parent's list arrives (see onSuccess), so a
+                // second quick tap may find the stack already empty: the root has no parent to pop.
+                // Popping the final entry reloads the root.
+                if(documentsStack.size() > 0){
+                    documentsStack.remove(documentsStack.size() -1);
+                    _apiDocuments();
+                }
             }
         });
 
@@ -389,8 +392,7 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
      */
     @Override
     public <T> void onSuccess(final Response<T> response, int requestId) {
-        // The header shows the current folder name whenever the stack is not empty, so the
-        // back-to-parent tap always has an entry to pop.
+        // The header shows the current folder name whenever the stack is not empty.
         if(documentsStack.size() > 0){
             rlHeaderExploreResources.setVisibility(View.VISIBLE);
             tvExploreResources.setText(documentsStack.get(documentsStack.size() - 1));

@@ -100,6 +100,24 @@ public class DocumentsTest {
                 + "Art. 2 - Orari di silenzio: 13-15 e 22-7.\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
+    /** A pull to refresh when no list came yet (offline); the back-to-parent header tapped twice before the parent's list. */
+    @Test
+    public void refreshBeforeAnyListAndQuickDoubleBack() {
+        phone = AccountSteps.signedIn("mario.rossi@example.com", "Tigli2024");
+        phone.step("tap Residenza I Tigli");
+        AccountSteps.online(false);
+        phone.step("tap rlDocuments");
+        AccountSteps.online(true);
+        String screen = phone.step("refresh srRefreshReloadDocuments");
+        assertTrue(screen, screen.contains("[0] Verbali"));
+
+        phone.step("tap Verbali");
+        phone.view("rlHeaderExploreResources").performClick();
+        screen = phone.step("tap rlHeaderExploreResources");
+        assertFalse(screen, screen.contains("step failed") || screen.contains("tvExploreResources"));
+        assertTrue(screen, screen.contains("[0] Verbali"));
+    }
+
     @Test
     public void apartmentIsPickedMarkedAndLeftAndItsFilesOpen() {
         openDocuments();
