@@ -538,6 +538,7 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
 
     @Override
     public void onFailure(int requestId) {
-
+        pbSurface.setVisibility(View.GONE);
+        Utilities.getToastGenericError(this);
     }
 }

@@ -17,15 +17,15 @@ import java.io.IOException;
  */
 public class DownloadAsynkTask {
 
-    /**
-     * These are static, so every task started from doRequest shares them. The task that writes
-     * them last sets their value.
-     */
-    private static String token;
-    private static File sempliceFileUrl;
-
     public static AsyncTask doRequest(final Context context, final Uri.Builder builder, final Callback callback, final String fileName, final int requestId, final SharedPreferences settings) {
-        AsyncTask<String, Void, Void> asyncTask = new AsyncTask<String, Void, Void>() {
+        AsyncTask<String, Void, Boolean> asyncTask = new AsyncTask<String, Void, Boolean>() {
+
+            /**
+             * Each task keeps its own, so a task started later cannot change the file an earlier
+             * one reports.
+             */
+            private String token;
+            private File sempliceFileUrl;
 
             @Override
             protected void onPreExecute() {
@@ -43,7 +43,7 @@ public class DownloadAsynkTask {
             }
 
             @Override
-            protected Void doInBackground(String... params) {
+            protected Boolean doInBackground(String... params) {
                 String url;
 
                 try {
@@ -57,15 +57,22 @@ public class DownloadAsynkTask {
                     sempliceFileUrl.createNewFile();
                     FileDownloader.downloadFile(url, sempliceFileUrl, token);
                 } catch (IOException e) {
+                    // The folder or the file could not be made, or the download failed: the file
+                    // is missing or incomplete.
                     e.printStackTrace();
+                    return false;
                 }
 
-                return null;
+                return true;
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
-                callback.onSuccess(fileName, sempliceFileUrl.getAbsolutePath(), requestId);
+            protected void onPostExecute(Boolean downloaded) {
+                if (downloaded) {
+                    callback.onSuccess(fileName, sempliceFileUrl.getAbsolutePath(), requestId);
+                } else {
+                    callback.onFailure(requestId);
+                }
             }
 
         }.execute();

@@ -410,9 +410,12 @@ public class MaintenanceDetailActivity extends AppCompatActivity implements APIA
 
     }
 
+    /**
+     * A capture that could not be downloaded ends the chain: the captures shown so far stay.
+     */
     @Override
     public void onFailure(int requestId) {
-
+        pbAttachments.setVisibility(View.GONE);
     }
 
     @Override

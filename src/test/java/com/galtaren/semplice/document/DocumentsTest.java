@@ -19,11 +19,13 @@ import com.galtaren.semplice.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import backend.Backend;
 import device.Phone;
 
 /** Job 16: documents of the building and its apartments; a file is downloaded and opened. */
@@ -116,6 +118,29 @@ public class DocumentsTest {
         screen = phone.step("tap rlHeaderExploreResources");
         assertFalse(screen, screen.contains("step failed") || screen.contains("tvExploreResources"));
         assertTrue(screen, screen.contains("[0] Verbali"));
+    }
+
+    /** A download the server fails opens no viewer; two files tapped one after the other open each its own. */
+    @Test
+    public void failedDownloadAndTwoDownloadsAtOnce() throws Exception {
+        openDocuments();
+        phone.step("tap Regolamento condominiale.pdf");
+        assertTrue(phone.step("allow").contains("other app: VIEW"));
+        Backend.failRequests("GET .*/file\\?.*");
+        String screen = phone.step("tap Archivio fatture 2023.zip");
+        assertFalse(screen, screen.contains("other app"));
+        assertEquals(phone.activity().getString(R.string.oops), ShadowToast.getTextOfLatestToast());
+        Backend.failRequests(null);
+
+        File second = new File("target/device/sdcard/Download/semplice_folder/Archivio fatture 2023.zip");
+        second.delete();
+        row("rvDocuments", "Regolamento condominiale.pdf").performClick();
+        row("rvDocuments", "Archivio fatture 2023.zip").performClick();
+        // The app's looper waits until the second download has begun; then the first one's answer is read.
+        for (int i = 0; i < 1000 && !second.exists(); i++) Thread.sleep(10);
+        screen = phone.step("wait 0");
+        assertTrue(screen, screen.contains("provider/downloads/Regolamento%20condominiale.pdf")
+                && screen.contains("provider/downloads/Archivio%20fatture%202023.zip"));
     }
 
     @Test
