@@ -153,7 +153,8 @@ public class MaintenanceNewActivity extends AppCompatActivity implements APIAsyn
     private ArrayList<Building> buildings;
 
     /**
-     * Photos waiting to be uploaded. Uploads take them from the end, removing one per reply.
+     * Photos waiting to be uploaded. Uploads take them from the end, removing one per successful
+     * reply.
      */
     private ArrayList<Attachment> attachments = new ArrayList<>();
 
@@ -479,6 +480,12 @@ public class MaintenanceNewActivity extends AppCompatActivity implements APIAsyn
         resultCall.enqueue(new retrofit2.Callback() {
             @Override
             public void onResponse(Call call, retrofit2.Response response) {
+                // An error status (401, 500...) is a failed upload, not a sent photo.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new retrofit2.HttpException(response));
+                    return;
+                }
+
                 // The list is non-empty here, since the call was started with its last item.
                 attachments.remove(attachments.size() - 1);
 
@@ -520,8 +527,8 @@ public class MaintenanceNewActivity extends AppCompatActivity implements APIAsyn
             if (requestCode == REQUEST_IMAGE_CAPTURE) {
                 // THIS METHOD IS DEPRECATED BUT IT DOES EXACTLY WHAT WE NEED
                 try {
-                    // Any error leaves bitmap null, so no slot is filled and no attachment is
-                    // added.
+                    // Any error leaves bitmap null, so no slot is filled, no attachment is added
+                    // and the user is told.
                     bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(cameraFilePath));
                 } catch (Exception e) {
                 }
@@ -539,8 +546,11 @@ public class MaintenanceNewActivity extends AppCompatActivity implements APIAsyn
                     String picturePath = c.getString(columnIndex);
                     c.close();
 
-                    bitmap = BitmapFactory.decodeFile(picturePath);
-                    imgFile = new File(picturePath);
+                    // Many providers give no path: then bitmap stays null, as for a failed read.
+                    if (picturePath != null) {
+                        bitmap = BitmapFactory.decodeFile(picturePath);
+                        imgFile = new File(picturePath);
+                    }
                 }
 
                 // From here on, cameraFilePath holds the gallery URI instead of a camera file.
@@ -577,6 +587,8 @@ public class MaintenanceNewActivity extends AppCompatActivity implements APIAsyn
                     rlCapturedImg3.setVisibility(View.VISIBLE);
                 }
 
+            } else {
+                Utilities.getToastGenericError(this);
             }
 
             // Runs even when no bitmap was read, so the placeholders always match the slots.
