@@ -63,7 +63,8 @@ public class MaintenanceActivity extends AppCompatActivity implements APIAsyncTa
     private AsyncTask asyncTaskMaintenances;
     private String buildingId, buildingName;
     /**
-     * Blocks a second page request while one is in flight. It is reset when the page arrives.
+     * Blocks a second page request while one is in flight. It is reset when the page arrives, when
+     * a request fails, and in onPause, which cancels the request.
      */
     private Boolean isRefreshing = false;
     private ProgressBar pbLoading;
@@ -171,6 +172,8 @@ public class MaintenanceActivity extends AppCompatActivity implements APIAsyncTa
         if (asyncTaskMaintenances != null) {
             asyncTaskMaintenances.cancel(true);
         }
+        // A next page cancelled here never answers; onResume loads the first page again.
+        isRefreshing = false;
     }
 
     private void _apiMaintenances() {
@@ -265,11 +268,10 @@ public class MaintenanceActivity extends AppCompatActivity implements APIAsyncTa
                             if (lLayoutManager.getItemCount() <= (lLayoutManager.findLastCompletelyVisibleItemPosition() + 1)) {
                                 if (responsePaging!= null && responsePaging.getNextPageUrl() != null && !isRefreshing) {
                                     pbLoading.setVisibility(View.VISIBLE);
-                                    _apiMaintenancesPaginated(responsePaging.getNextPageUrl());
-                                    // Set right after starting the request. The response is
-                                    // handled on a later main-thread pass, so this flag is already
-                                    // true when it arrives.
+                                    // Set before starting the request: without a connection the
+                                    // request answers at once, and its callback clears the flag.
                                     isRefreshing = true;
+                                    _apiMaintenancesPaginated(responsePaging.getNextPageUrl());
                                 }
                             }
                         }
@@ -308,6 +310,7 @@ public class MaintenanceActivity extends AppCompatActivity implements APIAsyncTa
 
         Utilities.onFailureAction(this, response);
         pbLoading.setVisibility(View.GONE);
+        isRefreshing = false;
     }
 
     @Override
@@ -315,6 +318,7 @@ public class MaintenanceActivity extends AppCompatActivity implements APIAsyncTa
 
         Utilities.onUnauthorizedResponse(this, response, settings);
         pbLoading.setVisibility(View.GONE);
+        isRefreshing = false;
     }
 
     @Override
@@ -328,6 +332,7 @@ public class MaintenanceActivity extends AppCompatActivity implements APIAsyncTa
     public void onConnectionUnvailable() {
         Utilities.getToastInternetConnectionError(this);
         pbLoading.setVisibility(View.GONE);
+        isRefreshing = false;
     }
 
     private void clearMaintenance() {

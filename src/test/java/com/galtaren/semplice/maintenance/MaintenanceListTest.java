@@ -11,8 +11,10 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.galtaren.semplice.AccountSteps;
 import com.galtaren.semplice.R;
 
+import backend.Backend;
 import device.Phone;
 
 import org.junit.Test;
@@ -52,6 +54,31 @@ public class MaintenanceListTest {
         MaintenanceNewActivity next = (MaintenanceNewActivity) phone.activity();
         assertEquals("1", next.getIntent().getStringExtra("buildingId"));
         assertEquals(View.GONE, next.findViewById(R.id.llCondominium).getVisibility());
+    }
+
+    /** A next page that the server fails, that finds no connection, or that the user leaves while it loads doesn't stop later pages. */
+    @Test
+    public void nextPageAfterAFailedOrLeftOne() {
+        Phone phone = Resident.maintenanceList();
+        Backend.failRequests("GET .*/maintenances\\?.*page=2.*");
+        phone.step("scroll rvMaintenanceItems");
+        assertEquals(10, rows(phone));
+        Backend.failRequests(null);
+        phone.step("scroll rvMaintenanceItems");
+        assertEquals(13, rows(phone));
+
+        phone.step("refresh srlMaintenances");
+        AccountSteps.online(false);
+        phone.step("scroll rvMaintenanceItems");
+        AccountSteps.online(true);
+        phone.step("scroll rvMaintenanceItems");
+        assertEquals(13, rows(phone));
+
+        phone.step("refresh srlMaintenances");
+        phone.step("away scroll rvMaintenanceItems");
+        assertEquals(10, rows(phone));
+        phone.step("scroll rvMaintenanceItems");
+        assertEquals(13, rows(phone));
     }
 
     /** Rows 0-4 of the seed hold every status, both types and the four categories. */
