@@ -72,10 +72,13 @@ public class ApartmentsAdapter extends RecyclerView.Adapter<ApartmentsAdapter.Ap
         holder.tvDescription.setText(String.format("%s", apartment.getDescription()));
 
         // A selected row shows the arrow and the gallery background. This marks the scope
-        // DocumentActivity is currently showing.
+        // DocumentActivity is currently showing. Any other row, also a recycled one, shows neither.
         if(apartment.isSelected()){
             holder.ivArrowRight.setVisibility(View.VISIBLE);
             holder.rlContainer.setBackgroundColor(ContextCompat.getColor(context, R.color.gallery));
+        }else{
+            holder.ivArrowRight.setVisibility(View.GONE);
+            holder.rlContainer.setBackground(null);
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {

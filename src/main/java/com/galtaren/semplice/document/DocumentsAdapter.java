@@ -91,8 +91,8 @@ public class DocumentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 String sizeString = String.format("%s", document.getSize());
                 fileViewHolder.tvSize.setText(sizeString);
 
-                // Only these four types set an icon. Generic, Document and Image load nothing
-                // here.
+                // Only these four types set an icon. Generic, Document and Image show none, also
+                // in a recycled row that showed another file's icon.
                 if (document.getType().equals(SempliceFile.Type.Datasheet)) {
                     Picasso.get().load(R.drawable.icon_file_xls).into(fileViewHolder.ivFile);
                 } else if (document.getType().equals(SempliceFile.Type.Pdf)) {
@@ -101,6 +101,9 @@ public class DocumentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     Picasso.get().load(R.drawable.icon_file_doc).into(fileViewHolder.ivFile);
                 } else if (document.getType().equals(SempliceFile.Type.Compressed)) {
                     Picasso.get().load(R.drawable.icon_file_zip).into(fileViewHolder.ivFile);
+                } else {
+                    Picasso.get().cancelRequest(fileViewHolder.ivFile);
+                    fileViewHolder.ivFile.setImageDrawable(null);
                 }
 
                 fileViewHolder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -2,6 +2,8 @@ package com.galtaren.semplice.document;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -141,6 +143,33 @@ public class DocumentsTest {
         screen = phone.step("wait 0");
         assertTrue(screen, screen.contains("provider/downloads/Regolamento%20condominiale.pdf")
                 && screen.contains("provider/downloads/Archivio%20fatture%202023.zip"));
+    }
+
+    /** A recycled row: a file row that showed a PDF shows no icon for an image; a marked apartment row shows another unmarked. */
+    @Test
+    public void recycledRowsShowTheirOwnIconAndMark() {
+        openDocuments();
+        RecyclerView list = (RecyclerView) phone.view("rvDocuments");
+        RecyclerView.ViewHolder file = list.getAdapter().createViewHolder(list, 1);
+        list.getAdapter().bindViewHolder(file, 3);
+        phone.step("wait 0");
+        ImageView icon = file.itemView.findViewById(R.id.ivFile);
+        assertNotNull(icon.getDrawable());
+        phone.step("tap Foto");
+        list = (RecyclerView) phone.view("rvDocuments");
+        list.getAdapter().bindViewHolder(file, 0);
+        phone.step("wait 0");
+        assertEquals("Facciata nord.jpg", ((TextView) file.itemView.findViewById(R.id.tvName)).getText().toString());
+        assertNull(icon.getDrawable());
+
+        phone.step("tap rlHeader");
+        list = (RecyclerView) phone.view("rvApartments");
+        RecyclerView.ViewHolder apartment = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(apartment, 0);
+        assertEquals(View.VISIBLE, apartment.itemView.findViewById(R.id.ivArrowRight).getVisibility());
+        list.getAdapter().bindViewHolder(apartment, 2);
+        assertEquals(View.GONE, apartment.itemView.findViewById(R.id.ivArrowRight).getVisibility());
+        assertNull(apartment.itemView.getBackground());
     }
 
     @Test
