@@ -107,8 +107,9 @@ public class MaintenanceItemsAdapter extends RecyclerView.Adapter<RecyclerView.V
                 break;
         }
 
-        // Only category IDs 1 to 4 set an icon. A null category or any other ID leaves ivType
-        // untouched.
+        // Only category IDs 1 to 4 set an icon. A null category or any other ID shows none, also in
+        // a recycled row.
+        maintenanceItemsViewHolder.ivType.setImageDrawable(null);
         if(maintenance.getCategory() != null) {
             switch(maintenance.getCategory().getMaintenanceCategoryId()) {
                 case 1:

@@ -63,12 +63,13 @@ public class Status {
     }
 
     /**
-     * Narrower than MaintenanceStatus: "TakeInCharge" or "Canceled" have no constant here and read
-     * as null.
+     * The same states as MaintenanceStatus. Gson matches constants by exact name.
      */
     public enum StatusEnum {
         New,
         Working,
+        TakeInCharge,
+        Canceled,
         Closed
     }
 
