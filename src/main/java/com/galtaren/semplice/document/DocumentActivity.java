@@ -224,6 +224,10 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
         // Runs every time the activity becomes visible, so the list is fetched again after
         // returning from another screen.
         _apiDocuments();
+        // A download that onStop cancelled before it finished starts again.
+        if(asyncTaskDownloadFile != null && asyncTaskDownloadFile.isCancelled()){
+            _apiDownloadFile();
+        }
     }
 
     @Override
@@ -246,8 +250,8 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
         }
 
         /* Interruzione della request per il recupero del file, se ancora in esecuzione. */
-        if(asyncTaskFile != null){
-            asyncTaskFile.cancel(true);
+        if(asyncTaskDownloadFile != null && asyncTaskDownloadFile.getStatus() != AsyncTask.Status.FINISHED){
+            asyncTaskDownloadFile.cancel(true);
         }
     }
 
@@ -447,9 +451,11 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
      */
     @Override
     public <T> void onFailure(Response<T> response, int requestId) {
-        // Each failure path hides the loading bar but leaves the document list hidden.
+        // Each failure path hides the loading bar and stops a pull to refresh, but leaves the
+        // document list hidden.
         Utilities.onFailureAction(this, response);
         pbLoading.setVisibility(View.GONE);
+        srlRefreshReloadDocuments.setRefreshing(false);
     }
 
     /**
@@ -462,6 +468,7 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
     public <T> void onUnauthorized(Response<T> response, int requestId) {
         Utilities.onUnauthorizedResponse(this, response, settings);
         pbLoading.setVisibility(View.GONE);
+        srlRefreshReloadDocuments.setRefreshing(false);
     }
 
     /**
@@ -484,6 +491,7 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
     public void onConnectionUnvailable() {
         Utilities.getToastInternetConnectionError(this);
         pbLoading.setVisibility(View.GONE);
+        srlRefreshReloadDocuments.setRefreshing(false);
     }
 
     /**
