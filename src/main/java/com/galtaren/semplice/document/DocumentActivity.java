@@ -485,12 +485,14 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
 
     /**
      * Implementazione del metodo onConnectionUnvailable() dell' interfaccia APIAsyncTask.Callback.
-     * Mostra un Toast nel caso in cui la rete non sia disponibile.
+     * Mostra un Toast nel caso in cui la rete non sia disponibile. It also answers an offline
+     * download (DownloadAsynkTask.Callback), so the download's spinner is hidden too.
      */
     @Override
     public void onConnectionUnvailable() {
         Utilities.getToastInternetConnectionError(this);
         pbLoading.setVisibility(View.GONE);
+        pbSurface.setVisibility(View.GONE);
         srlRefreshReloadDocuments.setRefreshing(false);
     }
 
