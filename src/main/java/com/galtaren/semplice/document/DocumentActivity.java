@@ -68,7 +68,7 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
     private AsyncTask asyncTaskDownloadFile;
     private ProgressBar pbLoading;
     private ProgressBar pbSurface;
-    private ArrayList<Document> documents;
+    private ArrayList<Document> documents = new ArrayList<>();
     private Building building;
     /**
      * Folder names the user has opened. The last element is the current folder, and an empty stack
@@ -196,10 +196,13 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
         rlHeaderExploreResources.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This header is visible only when the stack is not empty (see onSuccess), so
-                // there is always a last entry to pop. Popping the final entry reloads the root.
-                documentsStack.remove(documentsStack.size() -1);
-                _apiDocuments();
+                // The header stays visible until the parent's list arrives (see onSuccess), so a
+                // second quick tap may find the stack already empty: the root has no parent to pop.
+                // Popping the final entry reloads the root.
+                if(documentsStack.size() > 0){
+                    documentsStack.remove(documentsStack.size() -1);
+                    _apiDocuments();
+                }
             }
         });
 
@@ -221,6 +224,10 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
         // Runs every time the activity becomes visible, so the list is fetched again after
         // returning from another screen.
         _apiDocuments();
+        // A download that onStop cancelled before it finished starts again.
+        if(asyncTaskDownloadFile != null && asyncTaskDownloadFile.isCancelled()){
+            _apiDownloadFile();
+        }
     }
 
     @Override
@@ -243,8 +250,8 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
         }
 
         /* Interruzione della request per il recupero del file, se ancora in esecuzione. */
-        if(asyncTaskFile != null){
-            asyncTaskFile.cancel(true);
+        if(asyncTaskDownloadFile != null && asyncTaskDownloadFile.getStatus() != AsyncTask.Status.FINISHED){
+            asyncTaskDownloadFile.cancel(true);
         }
     }
 
@@ -389,8 +396,7 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
      */
     @Override
     public <T> void onSuccess(final Response<T> response, int requestId) {
-        // The header shows the current folder name whenever the stack is not empty, so the
-        // back-to-parent tap always has an entry to pop.
+        // The header shows the current folder name whenever the stack is not empty.
         if(documentsStack.size() > 0){
             rlHeaderExploreResources.setVisibility(View.VISIBLE);
             tvExploreResources.setText(documentsStack.get(documentsStack.size() - 1));
@@ -445,9 +451,11 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
      */
     @Override
     public <T> void onFailure(Response<T> response, int requestId) {
-        // Each failure path hides the loading bar but leaves the document list hidden.
+        // Each failure path hides the loading bar and stops a pull to refresh, but leaves the
+        // document list hidden.
         Utilities.onFailureAction(this, response);
         pbLoading.setVisibility(View.GONE);
+        srlRefreshReloadDocuments.setRefreshing(false);
     }
 
     /**
@@ -460,6 +468,7 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
     public <T> void onUnauthorized(Response<T> response, int requestId) {
         Utilities.onUnauthorizedResponse(this, response, settings);
         pbLoading.setVisibility(View.GONE);
+        srlRefreshReloadDocuments.setRefreshing(false);
     }
 
     /**
@@ -476,12 +485,15 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
 
     /**
      * Implementazione del metodo onConnectionUnvailable() dell' interfaccia APIAsyncTask.Callback.
-     * Mostra un Toast nel caso in cui la rete non sia disponibile.
+     * Mostra un Toast nel caso in cui la rete non sia disponibile. It also answers an offline
+     * download (DownloadAsynkTask.Callback), so the download's spinner is hidden too.
      */
     @Override
     public void onConnectionUnvailable() {
         Utilities.getToastInternetConnectionError(this);
         pbLoading.setVisibility(View.GONE);
+        pbSurface.setVisibility(View.GONE);
+        srlRefreshReloadDocuments.setRefreshing(false);
     }
 
     /**
@@ -536,6 +548,7 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
 
     @Override
     public void onFailure(int requestId) {
-
+        pbSurface.setVisibility(View.GONE);
+        Utilities.getToastGenericError(this);
     }
 }

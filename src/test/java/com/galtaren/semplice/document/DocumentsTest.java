@@ -2,6 +2,8 @@ package com.galtaren.semplice.document;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -19,11 +21,13 @@ import com.galtaren.semplice.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import backend.Backend;
 import device.Phone;
 
 /** Job 16: documents of the building and its apartments; a file is downloaded and opened. */
@@ -98,6 +102,74 @@ public class DocumentsTest {
         File file = new File("target/device/sdcard/Download/semplice_folder/Regolamento condominiale.pdf");
         assertEquals("Regolamento del condominio Residenza I Tigli.\nArt. 1 - Le parti comuni...\n"
                 + "Art. 2 - Orari di silenzio: 13-15 e 22-7.\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** A pull to refresh when no list came yet (offline); the back-to-parent header tapped twice before the parent's list. */
+    @Test
+    public void refreshBeforeAnyListAndQuickDoubleBack() {
+        phone = AccountSteps.signedIn("mario.rossi@example.com", "Tigli2024");
+        phone.step("tap Residenza I Tigli");
+        AccountSteps.online(false);
+        phone.step("tap rlDocuments");
+        AccountSteps.online(true);
+        String screen = phone.step("refresh srRefreshReloadDocuments");
+        assertTrue(screen, screen.contains("[0] Verbali"));
+
+        phone.step("tap Verbali");
+        phone.view("rlHeaderExploreResources").performClick();
+        screen = phone.step("tap rlHeaderExploreResources");
+        assertFalse(screen, screen.contains("step failed") || screen.contains("tvExploreResources"));
+        assertTrue(screen, screen.contains("[0] Verbali"));
+    }
+
+    /** A download the server fails opens no viewer; two files tapped one after the other open each its own. */
+    @Test
+    public void failedDownloadAndTwoDownloadsAtOnce() throws Exception {
+        openDocuments();
+        phone.step("tap Regolamento condominiale.pdf");
+        assertTrue(phone.step("allow").contains("other app: VIEW"));
+        Backend.failRequests("GET .*/file\\?.*");
+        String screen = phone.step("tap Archivio fatture 2023.zip");
+        assertFalse(screen, screen.contains("other app"));
+        assertEquals(phone.activity().getString(R.string.oops), ShadowToast.getTextOfLatestToast());
+        Backend.failRequests(null);
+
+        File second = new File("target/device/sdcard/Download/semplice_folder/Archivio fatture 2023.zip");
+        second.delete();
+        row("rvDocuments", "Regolamento condominiale.pdf").performClick();
+        row("rvDocuments", "Archivio fatture 2023.zip").performClick();
+        // The app's looper waits until the second download has begun; then the first one's answer is read.
+        for (int i = 0; i < 1000 && !second.exists(); i++) Thread.sleep(10);
+        screen = phone.step("wait 0");
+        assertTrue(screen, screen.contains("provider/downloads/Regolamento%20condominiale.pdf")
+                && screen.contains("provider/downloads/Archivio%20fatture%202023.zip"));
+    }
+
+    /** A recycled row: a file row that showed a PDF shows no icon for an image; a marked apartment row shows another unmarked. */
+    @Test
+    public void recycledRowsShowTheirOwnIconAndMark() {
+        openDocuments();
+        RecyclerView list = (RecyclerView) phone.view("rvDocuments");
+        RecyclerView.ViewHolder file = list.getAdapter().createViewHolder(list, 1);
+        list.getAdapter().bindViewHolder(file, 3);
+        phone.step("wait 0");
+        ImageView icon = file.itemView.findViewById(R.id.ivFile);
+        assertNotNull(icon.getDrawable());
+        phone.step("tap Foto");
+        list = (RecyclerView) phone.view("rvDocuments");
+        list.getAdapter().bindViewHolder(file, 0);
+        phone.step("wait 0");
+        assertEquals("Facciata nord.jpg", ((TextView) file.itemView.findViewById(R.id.tvName)).getText().toString());
+        assertNull(icon.getDrawable());
+
+        phone.step("tap rlHeader");
+        list = (RecyclerView) phone.view("rvApartments");
+        RecyclerView.ViewHolder apartment = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(apartment, 0);
+        assertEquals(View.VISIBLE, apartment.itemView.findViewById(R.id.ivArrowRight).getVisibility());
+        list.getAdapter().bindViewHolder(apartment, 2);
+        assertEquals(View.GONE, apartment.itemView.findViewById(R.id.ivArrowRight).getVisibility());
+        assertNull(apartment.itemView.getBackground());
     }
 
     @Test
