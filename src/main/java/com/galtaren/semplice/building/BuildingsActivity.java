@@ -190,17 +190,26 @@ public class BuildingsActivity extends AppCompatActivity implements APIAsyncTask
     @Override
     protected void onResume() {
         super.onResume();
+
+        // An invitation or buildings request that onPause or onStop cut short is sent again.
+        if (asyncTaskInvitations != null && asyncTaskInvitations.isCancelled()) {
+            _apiInvitationAccept(invitationId);
+        }
+
+        if (asyncTaskBuildings != null && asyncTaskBuildings.isCancelled()) {
+            _apiBuildings();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        if (asyncTaskBuildings != null) {
+        if (asyncTaskBuildings != null && asyncTaskBuildings.getStatus() != AsyncTask.Status.FINISHED) {
             asyncTaskBuildings.cancel(true);
         }
 
-        if (asyncTaskInvitations != null) {
+        if (asyncTaskInvitations != null && asyncTaskInvitations.getStatus() != AsyncTask.Status.FINISHED) {
             asyncTaskInvitations.cancel(true);
         }
     }
@@ -208,11 +217,11 @@ public class BuildingsActivity extends AppCompatActivity implements APIAsyncTask
     @Override
     protected void onStop() {
         super.onStop();
-        if (asyncTaskBuildings != null) {
+        if (asyncTaskBuildings != null && asyncTaskBuildings.getStatus() != AsyncTask.Status.FINISHED) {
             asyncTaskBuildings.cancel(true);
         }
 
-        if (asyncTaskInvitations != null) {
+        if (asyncTaskInvitations != null && asyncTaskInvitations.getStatus() != AsyncTask.Status.FINISHED) {
             asyncTaskInvitations.cancel(true);
         }
     }
@@ -282,8 +291,8 @@ public class BuildingsActivity extends AppCompatActivity implements APIAsyncTask
     }
 
     private void _apiInvitationAccept(String invitation) {
-        // The stored invitation is cleared before the request is sent, so it is tried once even if
-        // the request fails.
+        // The stored invitation is cleared before the request is sent, so a failed request is not
+        // tried again; one cut short by leaving the screen is sent again from onResume.
         Preferences.setInvitationId(this, "");
 
         Uri.Builder uri = new Uri.Builder();

@@ -2,7 +2,9 @@ package com.galtaren.semplice.building;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,7 +15,11 @@ import com.galtaren.semplice.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,5 +61,26 @@ public class BuildingsTest {
     public void noBuildingsShowsTheNoBuildingsText() {
         assertEquals(List.of(), buildingsOf("giulia.bianchi@example.com", "Giulia2024"));
         assertEquals(View.VISIBLE, phone.activity().findViewById(R.id.tvNoBuildings).getVisibility());
+    }
+
+    /** The rows of a new Buildings screen that the user leaves, and comes back to, as soon as it has sent a request. */
+    private int rowsWhenLeftDuring(String request) throws InterruptedException {
+        ActivityController<BuildingsActivity> screen = Robolectric.buildActivity(BuildingsActivity.class).setup();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; ReflectionHelpers.getField(screen.get(), request) == null && i < 2000; i++) {
+            if (main.isIdle()) Thread.sleep(5); else main.runOneTask();
+        }
+        screen.pause().stop().restart().resume();
+        phone.settle();
+        ListView list = screen.get().findViewById(R.id.lvBuildings);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    @Test
+    public void aListLeftWhileLoadingLoadsOnReturn() throws Exception {
+        buildingsOf("mario.rossi@example.com", "Tigli2024");
+        assertEquals("left while the buildings were asked for", 2, rowsWhenLeftDuring("asyncTaskBuildings"));
+        phone.step("referrer invitationID=c7d9e1f3-5a6b-4c8d-9e0f-1a2b3c4d5e6f");
+        assertEquals("left while the invitation was being accepted", 3, rowsWhenLeftDuring("asyncTaskInvitations"));
     }
 }
