@@ -166,6 +166,13 @@ public final class Backend {
         }
     }
 
+    /** Removes a building's board messages (as its administrator would). */
+    public static void clearBoard(int buildingId) {
+        synchronized (LOCK) {
+            data.board.removeIf(m -> m.buildingId == buildingId);
+        }
+    }
+
     /** Standalone: starts the server and waits. */
     public static void main(String[] args) throws InterruptedException {
         start();

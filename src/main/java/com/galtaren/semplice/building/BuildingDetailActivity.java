@@ -85,6 +85,10 @@ public class BuildingDetailActivity extends AppCompatActivity implements APIAsyn
     private Building building;
     private SanFranciscoProRegularTextView tvSeeAll;
     private ImageView ivActionItem;
+    /**
+     * Advances the pager. Each board load that returns items replaces it, and onDestroy cancels it.
+     */
+    private Timer swipeTimer;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -222,6 +226,15 @@ public class BuildingDetailActivity extends AppCompatActivity implements APIAsyn
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (swipeTimer != null) {
+            swipeTimer.cancel();
+        }
+    }
+
     /**
      * GETs condominium/v1/buildings/{buildingId}/board with limit=API_LIMIT. The response comes
      * back to onSuccess as BUILDING_BOARD_REQUEST_ID.
@@ -289,7 +302,8 @@ public class BuildingDetailActivity extends AppCompatActivity implements APIAsyn
     public <T> void onSuccess(Response<T> response, int requestId) {
         if (requestId == BUILDING_BOARD_REQUEST_ID) {
             // Unchecked cast. The items were parsed as BoardResponse because that class was passed
-            // to doRequest. A null or empty list shows and starts nothing here.
+            // to doRequest. A null or empty list starts nothing, and takes down a preview that an
+            // earlier load showed.
             viewPagerData = (ArrayList<BoardResponse>) response.getResponseItems();
 
             if (viewPagerData != null && viewPagerData.size() > 0) {
@@ -334,8 +348,11 @@ public class BuildingDetailActivity extends AppCompatActivity implements APIAsyn
                 };
                 // TimerTask runs on the Timer's own thread, so it only posts to the Handler. The
                 // page change then runs on the thread that created the Handler. The first swipe
-                // comes after 3000 ms and repeats every 3000 ms.
-                Timer swipeTimer = new Timer();
+                // comes after 3000 ms and repeats every 3000 ms. The previous load's timer stops.
+                if (swipeTimer != null) {
+                    swipeTimer.cancel();
+                }
+                swipeTimer = new Timer();
                 swipeTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -358,6 +375,12 @@ public class BuildingDetailActivity extends AppCompatActivity implements APIAsyn
                         startActivity(intent);
                     }
                 });
+            } else if (vpBuildingBoard.getAdapter() != null) {
+                // The board was emptied since the last load: the preview goes, as on a first
+                // empty load, and the adapter no longer reads the empty list.
+                vpBuildingBoard.setAdapter(null);
+                llBuildingBoardContainer.setVisibility(View.GONE);
+                rlBuildingBoardHeader.setVisibility(View.GONE);
             }
         }
     }

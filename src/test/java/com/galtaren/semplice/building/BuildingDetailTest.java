@@ -3,6 +3,7 @@ package com.galtaren.semplice.building;
 import static com.galtaren.semplice.AccountSteps.atAuth;
 import static com.galtaren.semplice.invitations.InvitationTest.logIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import backend.Backend;
 import device.Phone;
 
 /** Job 10: the building detail, its board preview advancing by itself, see all and the three tiles. */
@@ -32,10 +34,16 @@ public class BuildingDetailTest {
         return intent;
     }
 
+    /** The app's java.util.Timer threads alive now. */
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("Timer-")).count();
+    }
+
     @Test
     public void detailShowsTheBuildingItsAdvancingBoardPreviewAndOpensItsScreens() {
         Phone phone = atAuth();
         logIn(phone, "mario.rossi@example.com", "Tigli2024");
+        long timers = timers();
         String screen = phone.step("tap Residenza I Tigli");
         assertTrue(screen, screen.contains("tvBuildingName: Residenza I Tigli\n"));
         assertTrue(screen, screen.contains("tvBuildingAddress: Via dei Tigli, 12 20121\n"));
@@ -65,5 +73,16 @@ public class BuildingDetailTest {
         assertEquals("Residenza I Tigli", maintenance.getStringExtra("building_name"));
         Intent documents = open(phone, "rlDocuments", DocumentActivity.class);
         assertTrue(documents.getStringExtra("BuildingJSON").contains("\"buildingID\":1,"));
+
+        // The board is emptied while the whole board is open: back on the detail, the preview is gone.
+        phone.step("tap tvSeeAll");
+        Backend.clearBoard(1);
+        screen = phone.step("back");
+        assertFalse(screen, screen.contains("vpBuildingBoard") || screen.contains("error"));
+
+        // Closed, the detail leaves no timer running, however often it was resumed.
+        phone.step("back");
+        phone.step("wait 200");
+        assertEquals(timers, timers());
     }
 }
