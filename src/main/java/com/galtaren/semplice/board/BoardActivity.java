@@ -65,8 +65,9 @@ public class BoardActivity extends AppCompatActivity implements APIAsyncTask.Cal
     private ResponsePaging responsePaging;
 
     /**
-     * Stops a second next-page request from starting while one is in flight. It is set after the
-     * request starts and cleared when a paginated result arrives.
+     * Stops a second next-page request from starting while one is in flight. It is set before the
+     * request starts, and cleared when a paginated result or any failure arrives, or when onPause
+     * cancels the request.
      */
     private Boolean isRefreshing = false;
 
@@ -158,6 +159,7 @@ public class BoardActivity extends AppCompatActivity implements APIAsyncTask.Cal
             asyncTaskBuildingBoard.cancel(true);
             pbLoading.setVisibility(View.GONE);
         }
+        isRefreshing = false;
     }
 
     /**
@@ -247,7 +249,8 @@ public class BoardActivity extends AppCompatActivity implements APIAsyncTask.Cal
                     if (srlBoard.isRefreshing())
                         srlBoard.setRefreshing(false);
 
-                    // Paginazione
+                    // Paginazione. The listener an earlier first page added goes.
+                    rvBoard.clearOnScrollListeners();
                     rvBoard.addOnScrollListener(new RecyclerView.OnScrollListener() {
                         @Override
                         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -256,14 +259,16 @@ public class BoardActivity extends AppCompatActivity implements APIAsyncTask.Cal
                                     && responsePaging != null
                                     && responsePaging.getNextPageUrl() != null && !isRefreshing) {
                                 pbLoading.setVisibility(View.VISIBLE);
+                                // Set first: an offline request answers before doRequest returns.
+                                isRefreshing = true;
                                 // Call http with next page:
                                 _apiPaginatedBoard(responsePaging.getNextPageUrl());
-                                isRefreshing = true;
                             }
                         }
                     });
                 } else {
                     tvNoData.setVisibility(View.VISIBLE);
+                    srlBoard.setRefreshing(false);
                 }
 
                 pbLoading.setVisibility(View.GONE);
@@ -295,24 +300,32 @@ public class BoardActivity extends AppCompatActivity implements APIAsyncTask.Cal
     public <T> void onFailure(Response<T> response, int reqId) {
         Utilities.onFailureAction(BoardActivity.this, response);
         pbLoading.setVisibility(View.GONE);
+        srlBoard.setRefreshing(false);
+        isRefreshing = false;
     }
 
     @Override
     public <T> void onUnauthorized(Response<T> response, int reqId) {
         Utilities.onUnauthorizedResponse(BoardActivity.this, response, settings);
         pbLoading.setVisibility(View.GONE);
+        srlBoard.setRefreshing(false);
+        isRefreshing = false;
     }
 
     @Override
     public <T> void onForbidden(Response<T> response, int reqId) {
         Utilities.onForbiddenAction(BoardActivity.this);
         pbLoading.setVisibility(View.GONE);
+        srlBoard.setRefreshing(false);
+        isRefreshing = false;
     }
 
     @Override
     public void onConnectionUnvailable() {
         Utilities.getToastInternetConnectionError(BoardActivity.this);
         pbLoading.setVisibility(View.GONE);
+        srlBoard.setRefreshing(false);
+        isRefreshing = false;
     }
 
     private void clearBoard() {

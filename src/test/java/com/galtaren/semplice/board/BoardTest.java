@@ -1,6 +1,7 @@
 package com.galtaren.semplice.board;
 
 import static com.galtaren.semplice.AccountSteps.atAuth;
+import static com.galtaren.semplice.AccountSteps.online;
 import static com.galtaren.semplice.invitations.InvitationTest.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,5 +75,20 @@ public class BoardTest {
                 .putExtra("buildingId", "5").putExtra("building_name", "Residenza Il Glicine")).setup().get();
         phone.settle();
         assertEquals(View.VISIBLE, empty.findViewById(R.id.tvNoData).getVisibility());
+    }
+
+    @Test
+    public void aNextPageThatFailedOrWasLeftLoadsOnTheNextScroll() {
+        Phone phone = atAuth();
+        logIn(phone, "mario.rossi@example.com", "Tigli2024");
+        phone.step("tap Residenza I Tigli");
+        phone.step("tap tvSeeAll");
+        online(false);
+        phone.step("scroll rvShowcases");
+        online(true);
+        assertTrue(phone.step("scroll rvShowcases").contains("rvShowcases: list, 20 rows"));
+
+        phone.step("away scroll rvShowcases");
+        assertTrue(phone.step("scroll rvShowcases").contains("rvShowcases: list, 20 rows"));
     }
 }
