@@ -162,6 +162,8 @@ public class RepaymentsActivity extends AppCompatActivity implements APIAsyncTas
 
         if (asyncTaskRepayments != null)
             asyncTaskRepayments.cancel(true);
+        // A next page cut short here can be asked for again after the reload.
+        isRefreshing = false;
     }
 
     // **********
@@ -230,6 +232,7 @@ public class RepaymentsActivity extends AppCompatActivity implements APIAsyncTas
 
                 if (repayments != null && repayments.size() > 0) {
                     repaymentsAdapter = new RepaymentsAdapter(this, repayments);
+                    tvNoData.setVisibility(View.GONE);
                     pbLoading.setVisibility(View.GONE);
                     rvRepayments.setVisibility(View.VISIBLE);
                     rvRepayments.setHasFixedSize(true);
@@ -248,6 +251,8 @@ public class RepaymentsActivity extends AppCompatActivity implements APIAsyncTas
                     if (srlRepayments.isRefreshing())
                         srlRepayments.setRefreshing(false);
 
+                    // The listener an earlier first page added goes.
+                    rvRepayments.clearOnScrollListeners();
                     rvRepayments.addOnScrollListener(new RecyclerView.OnScrollListener() {
                         @Override
                         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -256,11 +261,12 @@ public class RepaymentsActivity extends AppCompatActivity implements APIAsyncTas
                             if (lLayoutManager.getItemCount() <= (lLayoutManager.findLastCompletelyVisibleItemPosition() + 1)) {
                                 // A null next-page URL means there are no more pages. isRefreshing
                                 // keeps repeated scroll events from sending a second page request
-                                // while one is running.
+                                // while one is running; it is set first, as an offline request
+                                // answers before doRequest returns.
                                 if (responsePaging != null && responsePaging.getNextPageUrl() != null && !isRefreshing) {
                                     pbLoading.setVisibility(View.VISIBLE);
-                                    _apiPaginatedRepayments(responsePaging.getNextPageUrl());
                                     isRefreshing = true;
+                                    _apiPaginatedRepayments(responsePaging.getNextPageUrl());
                                 }
                             }
                         }
@@ -269,6 +275,7 @@ public class RepaymentsActivity extends AppCompatActivity implements APIAsyncTas
                     // A null or empty first page shows the no-data text instead of the list.
                     tvNoData.setVisibility(View.VISIBLE);
                     pbLoading.setVisibility(View.GONE);
+                    srlRepayments.setRefreshing(false);
                 }
                 break;
             case REPAYMENTS_PAGINATED_REQUEST_ID:
@@ -290,37 +297,47 @@ public class RepaymentsActivity extends AppCompatActivity implements APIAsyncTas
     }
 
     /**
-     * Every error path hides the spinner after the shared handling.
+     * Every error path hides the spinners after the shared handling, and lets the next scroll ask
+     * for a page again.
      */
     @Override
     public <T> void onFailure(Response<T> res, int requestId) {
         Utilities.onFailureAction(this, res);
         pbLoading.setVisibility(View.GONE);
+        srlRepayments.setRefreshing(false);
+        isRefreshing = false;
     }
 
     @Override
     public <T> void onUnauthorized(Response<T> res, int requestId) {
         Utilities.onUnauthorizedResponse(this, res, settings);
         pbLoading.setVisibility(View.GONE);
+        srlRepayments.setRefreshing(false);
+        isRefreshing = false;
     }
 
     @Override
     public <T> void onForbidden(Response<T> res, int requestId) {
         Utilities.onForbiddenAction(this);
         pbLoading.setVisibility(View.GONE);
+        srlRepayments.setRefreshing(false);
+        isRefreshing = false;
     }
 
     @Override
     public void onConnectionUnvailable() {
         Utilities.getToastInternetConnectionError(this);
         pbLoading.setVisibility(View.GONE);
+        srlRepayments.setRefreshing(false);
+        isRefreshing = false;
     }
 
     /**
      * Empties the list and detaches the adapter before a refresh reloads page one.
      */
     private void clearRepayments() {
-        repayments.clear();
+        if (repayments != null)
+            repayments.clear();
         rvRepayments.setAdapter(null);
     }
 }

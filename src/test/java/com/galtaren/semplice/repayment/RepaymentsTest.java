@@ -1,8 +1,12 @@
 package com.galtaren.semplice.repayment;
 
 import static com.galtaren.semplice.AccountSteps.atAuth;
+import static com.galtaren.semplice.AccountSteps.online;
 import static com.galtaren.semplice.invitations.InvitationTest.logIn;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +42,36 @@ public class RepaymentsTest {
         phone.step("tap Villa Le Rose");
         screen = phone.step("tap rlRepayments");
         assertTrue(screen, screen.contains("rvRepayments: list, 0 rows") && screen.contains("tvNoData: Nessun elemento da mostrare"));
+        phone.step("refresh srlRepayments");
+        assertFalse("spinning after an empty refresh", refreshing(phone));
+    }
+
+    private static boolean refreshing(Phone phone) {
+        return ((SwipeRefreshLayout) phone.view("srlRepayments")).isRefreshing();
+    }
+
+    @Test
+    public void aFailedOrLeftLoadCanBeAskedForAgain() {
+        Phone phone = atAuth();
+        logIn(phone, "mario.rossi@example.com", "Tigli2024");
+        phone.step("tap Residenza I Tigli");
+        online(false);
+        phone.step("tap rlRepayments");
+        online(true);
+        assertTrue(phone.step("refresh srlRepayments").contains("rvRepayments: list, 10 rows"));
+
+        online(false);
+        phone.step("scroll rvRepayments");
+        online(true);
+        assertTrue(phone.step("scroll rvRepayments").contains("rvRepayments: list, 14 rows"));
+
+        phone.step("refresh srlRepayments");
+        phone.step("away scroll rvRepayments");
+        assertTrue(phone.step("scroll rvRepayments").contains("rvRepayments: list, 14 rows"));
+
+        online(false);
+        phone.step("refresh srlRepayments");
+        assertFalse("spinning after a failed refresh", refreshing(phone));
+        online(true);
     }
 }
