@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.galtaren.semplice.auth.AuthActivity;
 import com.galtaren.semplice.building.BuildingsActivity;
+import com.galtaren.semplice.utils.Constants;
 import com.galtaren.semplice.utils.Utilities;
 
 public class SplashActivity extends AppCompatActivity {
@@ -42,7 +43,7 @@ public class SplashActivity extends AppCompatActivity {
                     SplashActivity.this.finish();
                 }
             }
-        }, 2000);
+        }, Constants.WAIT_START_MAIN_ACTIVITY);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.galtaren.semplice.auth.AuthError;
+import com.galtaren.semplice.utils.Constants;
 import com.galtaren.semplice.utils.RefreshTokenResponse;
 import com.galtaren.semplice.utils.Utilities;
 
@@ -186,11 +187,10 @@ public class APIAsyncTask {
 
             URL url = new URL(request.getUrl());
             urlConnection = (HttpURLConnection) url.openConnection();
-            // Both timeouts are 50000 ms.
-            urlConnection.setReadTimeout(50000);
+            urlConnection.setReadTimeout(Constants.READ_TIMEAOUT_HTTPS);
             if (!token.toString().trim().equals(""))
                 urlConnection.addRequestProperty("Authorization", token);
-            urlConnection.setConnectTimeout(50000);
+            urlConnection.setConnectTimeout(Constants.CONNECT_TIMEOUT_HTTPS);
             // Request properties must be set before connect(). For attachments, the content type
             // set here is replaced by the multipart one below.
             urlConnection.setRequestProperty("Content-Type", request.getContentType());

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.galtaren.semplice.api.Request;
+import com.galtaren.semplice.utils.Constants;
 import com.galtaren.semplice.utils.Utilities;
 
 import java.io.BufferedWriter;
@@ -99,8 +100,8 @@ public class AuthAsyncTask {
         try {
             URL url = new URL(request.getUrl());
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setReadTimeout(50000);
-            conn.setConnectTimeout(50000);
+            conn.setReadTimeout(Constants.READ_TIMEAOUT_HTTPS);
+            conn.setConnectTimeout(Constants.CONNECT_TIMEOUT_HTTPS);
             conn.setRequestProperty("Content-Type", request.getContentType());
             conn.setRequestMethod(request.getMethod());
             conn.setDoInput(true);

@@ -15,6 +15,7 @@ import com.galtaren.semplice.R;
 import com.galtaren.semplice.api.APIAsyncTask;
 import com.galtaren.semplice.api.JsonPutRequest;
 import com.galtaren.semplice.api.Response;
+import com.galtaren.semplice.utils.Constants;
 import com.galtaren.semplice.utils.SanFranciscoProBoldButton;
 import com.galtaren.semplice.utils.SanFranciscoProRegularEditText;
 import com.galtaren.semplice.utils.Utilities;
@@ -71,7 +72,7 @@ public class PasswordResetConfirmationActivity extends AppCompatActivity impleme
                 // fields non-empty, then a length of at least 6, then a match. For example, "abc"
                 // and "abcd" reports too short, not a mismatch.
                 if (!TextUtils.isEmpty(validationCode) && !TextUtils.isEmpty(password) && !TextUtils.isEmpty(repeatPassword)) {
-                    if (password.length() < 6) {
+                    if (password.length() < Constants.MIN_PASSWORD_LENGTH) {
                         Utilities.getToastCustomError(PasswordResetConfirmationActivity.this, getResources().getString(R.string.password_too_short));
                     } else {
                         if (!password.equals(repeatPassword)) {

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import com.galtaren.semplice.R;
 import com.galtaren.semplice.api.APIAsyncTask;
 import com.galtaren.semplice.api.Response;
+import com.galtaren.semplice.utils.Constants;
 import com.galtaren.semplice.utils.SanFranciscoProBoldButton;
 import com.galtaren.semplice.utils.SanFranciscoProRegularEditText;
 import com.galtaren.semplice.utils.Utilities;
@@ -71,7 +72,7 @@ public class SignUpActivity extends AppCompatActivity implements APIAsyncTask.Ca
                     // The checks run in order (length, then match, then email format), and only
                     // the first failure is reported. For example, "abc" against "abd" reports too
                     // short, not a mismatch.
-                    if (password.length() < 6) {
+                    if (password.length() < Constants.MIN_PASSWORD_LENGTH) {
                         Utilities.getToastCustomError(SignUpActivity.this, getResources().getString(R.string.password_too_short));
                     } else if (!password.equals(repeatPassword)) {
                         Utilities.getToastCustomError(SignUpActivity.this, getResources().getString(R.string.password_matching_failed));

@@ -31,6 +31,7 @@ import com.galtaren.semplice.document.DocumentActivity;
 import com.galtaren.semplice.maintenance.MaintenanceActivity;
 import com.galtaren.semplice.repayment.RepaymentsActivity;
 import com.galtaren.semplice.utils.CirclePageIndicator;
+import com.galtaren.semplice.utils.Constants;
 import com.galtaren.semplice.utils.SanFranciscoProBoldTextView;
 import com.galtaren.semplice.utils.SanFranciscoProRegularTextView;
 
@@ -313,7 +314,7 @@ public class BuildingDetailActivity extends AppCompatActivity implements APIAsyn
                 rlBuildingBoardHeader.setVisibility(View.VISIBLE);
 
                 // A 4 dp dot radius, e.g. 8 px at density 2.0.
-                cpiBuildingBoard.setRadius(4 * density);
+                cpiBuildingBoard.setRadius(Constants.CONDOMINIUM_POSTS_SLIDER_BULLET_SIZE * density);
                 // Keeps currentPage in step with manual swipes, so the timer carries on from the
                 // page the user picked.
                 cpiBuildingBoard.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -358,7 +359,7 @@ public class BuildingDetailActivity extends AppCompatActivity implements APIAsyn
                     public void run() {
                         handler.post(Update);
                     }
-                }, 3000, 3000);
+                }, Constants.VIEW_PAGER_NEWS_INTERVAL, Constants.VIEW_PAGER_NEWS_INTERVAL);
 
                 // The "see all" link is wired only when the board has at least one item.
                 tvSeeAll.setOnClickListener(new View.OnClickListener() {

@@ -32,6 +32,7 @@ import com.galtaren.semplice.api.JsonGetRequest;
 import com.galtaren.semplice.api.Response;
 import com.galtaren.semplice.building.Building;
 import com.galtaren.semplice.download.DownloadAsynkTask;
+import com.galtaren.semplice.utils.Constants;
 import com.galtaren.semplice.utils.GenericActivityCallback;
 import com.galtaren.semplice.utils.SanFranciscoProBoldTextView;
 import com.galtaren.semplice.utils.SanFranciscoProRegularTextView;
@@ -300,7 +301,7 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
     public void onItemSelected(Bundle bundle) {
         // Type 0 is treated as a folder: its name is pushed and the list reloads. Any other value
         // is handled as a file described by "fileJSON".
-        if(bundle.getInt("type") == 0){
+        if(bundle.getInt("type") == Constants.TYPE_FOLDER){
             clearDocuments();
             documentsStack.add(bundle.getString("folderName"));
             _apiDocuments();

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 import com.galtaren.semplice.R;
+import com.galtaren.semplice.utils.Constants;
 import com.galtaren.semplice.utils.GenericActivityCallback;
 import com.galtaren.semplice.utils.SanFranciscoProMediumTextView;
 import com.galtaren.semplice.utils.SanFranciscoProRegularTextView;
@@ -46,11 +47,11 @@ public class DocumentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         RecyclerView.ViewHolder viewHolder = null;
         // These cases must match getItemViewType. Any other view type leaves viewHolder null.
         switch (viewType) {
-            case 0:
+            case Constants.TYPE_FOLDER:
                 RelativeLayout folderRowLayout = (RelativeLayout) layoutInflater.inflate(R.layout.adapter_document_folder_row, parent, false);
                 viewHolder = new FolderViewHolder(folderRowLayout);
                 break;
-            case 1:
+            case Constants.TYPE_FILE:
                 RelativeLayout fileRowLayout  = (RelativeLayout) layoutInflater.inflate(R.layout.adapter_document_file_row, parent, false);
                 viewHolder = new FileViewHolder(fileRowLayout );
                 break;
@@ -67,7 +68,7 @@ public class DocumentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The casts below depend on onCreateViewHolder having built the holder class that matches
         // this view type.
         switch (holder.getItemViewType()) {
-            case 0:
+            case Constants.TYPE_FOLDER:
                 FolderViewHolder folderViewholder = (FolderViewHolder) holder;
                 folderViewholder.tvName.setText(document.getName());
 
@@ -77,13 +78,13 @@ public class DocumentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         Bundle selectedFolderData = new Bundle();
                         // "type" tells the receiver which key to read: "folderName" for 0,
                         // "fileJSON" for 1.
-                        selectedFolderData.putInt("type", 0);
+                        selectedFolderData.putInt("type", Constants.TYPE_FOLDER);
                         selectedFolderData.putString("folderName", document.getName());
                         activityCallback.onItemSelected(selectedFolderData);
                     }
                 });
                 break;
-            case 1:
+            case Constants.TYPE_FILE:
                 FileViewHolder fileViewHolder = (FileViewHolder) holder;
                 fileViewHolder.tvName.setText(document.getName());
 
@@ -111,7 +112,7 @@ public class DocumentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     public void onClick(View view) {
                         Gson gson = new Gson();
                         Bundle selectedFileData = new Bundle();
-                        selectedFileData.putInt("type", 1);
+                        selectedFileData.putInt("type", Constants.TYPE_FILE);
                         // The whole document goes out as a Gson JSON string, so the receiver can
                         // rebuild it from that one string.
                         selectedFileData.putString("fileJSON", gson.toJson(document));
@@ -132,7 +133,7 @@ public class DocumentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public int getItemViewType(int position) {
         // A null type marks a folder (0). Any non-null type marks a file (1).
-        return this.documents.get(position).getType() != null ? 1 : 0;
+        return this.documents.get(position).getType() != null ? Constants.TYPE_FILE : Constants.TYPE_FOLDER;
     }
 
     public static class FolderViewHolder extends RecyclerView.ViewHolder {

@@ -16,6 +16,7 @@ import com.galtaren.semplice.R;
 import com.galtaren.semplice.api.APIAsyncTask;
 import com.galtaren.semplice.api.JsonPutRequest;
 import com.galtaren.semplice.api.Response;
+import com.galtaren.semplice.utils.Constants;
 import com.galtaren.semplice.utils.SanFranciscoProBoldButton;
 import com.galtaren.semplice.utils.SanFranciscoProBoldTextView;
 import com.galtaren.semplice.utils.SanFranciscoProRegularEditText;
@@ -93,7 +94,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements APIAsyn
                         && !TextUtils.isEmpty(email)
                         && !TextUtils.isEmpty(oldPassword)
                         && !TextUtils.isEmpty(repeatPassword)) {
-                    if (newPassword.length() < 6) {
+                    if (newPassword.length() < Constants.MIN_PASSWORD_LENGTH) {
                         Utilities.getToastCustomError(ChangePasswordActivity.this, getResources().getString(R.string.password_too_short));
                     } else if (!newPassword.equals(repeatPassword)) {
                         Utilities.getToastCustomError(ChangePasswordActivity.this, getResources().getString(R.string.password_matching_failed));
