@@ -188,7 +188,7 @@ public class APIAsyncTask {
             URL url = new URL(request.getUrl());
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(Constants.READ_TIMEAOUT_HTTPS);
-            if (!token.toString().trim().equals(""))
+            if (!token.trim().equals(""))
                 urlConnection.addRequestProperty("Authorization", token);
             urlConnection.setConnectTimeout(Constants.CONNECT_TIMEOUT_HTTPS);
             // Request properties must be set before connect(). For attachments, the content type
@@ -341,7 +341,6 @@ public class APIAsyncTask {
         Uri.Builder uri = new Uri.Builder();
         uri
                 .scheme("https")
-                .authority("api.backend.example")
                 .authority("api.backend.example")
                 .appendPath("connect")
                 .appendPath("token");

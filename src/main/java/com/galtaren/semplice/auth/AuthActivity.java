@@ -138,8 +138,7 @@ public class AuthActivity extends AppCompatActivity implements AuthAsyncTask.Cal
                                             new FacebookCallback<LoginResult>() {
                 @Override
                     public void onSuccess(final LoginResult loginResult) {
-                    GraphRequest request;
-                    request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
+                    GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
                                                 new GraphRequest.GraphJSONObjectCallback() {
                         @Override
                         public void onCompleted(JSONObject object, GraphResponse response) {

@@ -118,7 +118,7 @@ public class AuthAsyncTask {
 
             if(request.getMethod().equals("POST") && request.getBody() != null){
                 Writer osr = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
-                osr.write(String.valueOf(request.getBody()));
+                osr.write(request.getBody());
                 osr.close();
             }
 

@@ -301,9 +301,6 @@ public class PrivacyActivity extends AppCompatActivity implements AuthAsyncTask.
                 break;
 
             case PROFILE_ME_REQUEST_ID:
-                if (response != null) {
-                    Profile profile = (Profile) response.getResponseItem();
-                }
                 Intent buildingsIntent = new Intent(PrivacyActivity.this, BuildingsActivity.class);
                 // CLEAR_TASK together with NEW_TASK empties the back stack, so Back from the
                 // buildings screen cannot return to login or consent.

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,8 +59,7 @@ public class BoardAdapter extends RecyclerView.Adapter<BoardAdapter.ShowcasesVie
         // attachToRoot is false because RecyclerView attaches rows itself. The row layout's root
         // must be a RelativeLayout, or the cast fails.
         RelativeLayout v = (RelativeLayout) layoutInflater.inflate(R.layout.adapter_row_showcase, parent, false);
-        ShowcasesViewHolder vh = new ShowcasesViewHolder(v);
-        return vh;
+        return new ShowcasesViewHolder(v);
     }
 
     @Override
@@ -89,7 +87,7 @@ public class BoardAdapter extends RecyclerView.Adapter<BoardAdapter.ShowcasesVie
             @Override
             public void onClick(View v) {
                 // Go to activity detail passing json for obj:
-                Intent intent = new Intent((AppCompatActivity) context, BoardDetailActivity.class);
+                Intent intent = new Intent(context, BoardDetailActivity.class);
                 Gson gson = new Gson();
                 Bundle bundle = new Bundle();
                 bundle.putString("boardJSON", gson.toJson(boardMessage));

@@ -98,7 +98,6 @@ public class BuildingDetailActivity extends AppCompatActivity implements APIAsyn
         setContentView(R.layout.activity_building_board);
 
         abLayout = findViewById(R.id.abLayout);
-        abLayout = findViewById(R.id.abLayout);
         bundle = getIntent().getExtras();
         cpiBuildingBoard = findViewById(R.id.cpiBuildingBoard);
 

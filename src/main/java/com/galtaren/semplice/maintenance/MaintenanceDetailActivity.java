@@ -285,9 +285,9 @@ public class MaintenanceDetailActivity extends AppCompatActivity implements APIA
 
     // Downloads the capture at imageIndex; each completed download triggers the next one
     private void _apiMaintenanceDetailImages() {
-        // Precondition: 0 <= imageIndex < captures size. Each capture entry is cast to String and
-        // used as both the URL segment and the download key.
-        String key = (String) maintenanceResponse.getCaptures().get(imageIndex);
+        // Precondition: 0 <= imageIndex < captures size. Each capture entry is used as both the
+        // URL segment and the download key.
+        String key = maintenanceResponse.getCaptures().get(imageIndex);
 
         Uri.Builder builderUri = new Uri.Builder();
         builderUri.scheme("https")

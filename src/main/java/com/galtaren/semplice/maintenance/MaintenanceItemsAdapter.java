@@ -135,7 +135,7 @@ public class MaintenanceItemsAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // These extra keys and the Gson round trip must match what
                 // MaintenanceDetailActivity.onCreate reads back as MaintenanceResponse.
                 bundle.putString("buildingId", buildingId);
-                bundle.putString("maintenanceJSON", (new Gson().toJson(maintenance)));
+                bundle.putString("maintenanceJSON", new Gson().toJson(maintenance));
                 intent.putExtras(bundle);
                 context.startActivity(intent);
             }

@@ -473,10 +473,9 @@ public class MaintenanceNewActivity extends AppCompatActivity implements APIAsyn
         MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
         RequestBody descBody = RequestBody.create(MediaType.parse("text/plain"), "image-type");
 
-        // Uploads the attachments one at a time, starting from the last one.
         Call resultCall = uploadAPIs.uploadImage(buildingId, maintenanceID, body, descBody, "Bearer " + settings.getString("accessToken", ""));
 
-        // Uploads the attachments one by one, starting from the last one
+        // Uploads the attachments one by one, starting from the last one.
         resultCall.enqueue(new retrofit2.Callback() {
             @Override
             public void onResponse(Call call, retrofit2.Response response) {
@@ -662,75 +661,73 @@ public class MaintenanceNewActivity extends AppCompatActivity implements APIAsyn
      */
     public void retrieveMediaCustomDialog()
     {
-        {
-            final Dialog alertDialog = new Dialog(this);
-            alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            LinearLayout llDialog = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_actions_filter, null);
-            alertDialog.setContentView(llDialog);
-            alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            alertDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-            // Show the dialog at the bottom of the screen
-            alertDialog.getWindow().setGravity(Gravity.BOTTOM);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-            layoutParams.setMargins(0, 0, 0, (int) Utilities.convertDpToPixel(5));
+        final Dialog alertDialog = new Dialog(this);
+        alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        LinearLayout llDialog = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_actions_filter, null);
+        alertDialog.setContentView(llDialog);
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        alertDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        // Show the dialog at the bottom of the screen
+        alertDialog.getWindow().setGravity(Gravity.BOTTOM);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        layoutParams.setMargins(0, 0, 0, (int) Utilities.convertDpToPixel(5));
 
-            int spacingTv = (int) Utilities.convertDpToPixel(12);
+        int spacingTv = (int) Utilities.convertDpToPixel(12);
 
-            SanFranciscoProRegularTextView tvCapturePhoto = new SanFranciscoProRegularTextView(this);
-            tvCapturePhoto.setBackground(ContextCompat.getDrawable(this, R.drawable.button_dialog_custom));
-            tvCapturePhoto.setPadding(spacingTv, spacingTv, spacingTv, spacingTv);
-            tvCapturePhoto.setTextSize(18);
-            tvCapturePhoto.setGravity(Gravity.CENTER);
-            tvCapturePhoto.setText(getString(R.string.capture_photo));
-            tvCapturePhoto.setTextColor(ContextCompat.getColor(this, R.color.black));
-            tvCapturePhoto.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // The camera is launched first and the dialog is dismissed after.
-                    _capturePhoto();
-                    alertDialog.dismiss();
-                }
-            });
+        SanFranciscoProRegularTextView tvCapturePhoto = new SanFranciscoProRegularTextView(this);
+        tvCapturePhoto.setBackground(ContextCompat.getDrawable(this, R.drawable.button_dialog_custom));
+        tvCapturePhoto.setPadding(spacingTv, spacingTv, spacingTv, spacingTv);
+        tvCapturePhoto.setTextSize(18);
+        tvCapturePhoto.setGravity(Gravity.CENTER);
+        tvCapturePhoto.setText(getString(R.string.capture_photo));
+        tvCapturePhoto.setTextColor(ContextCompat.getColor(this, R.color.black));
+        tvCapturePhoto.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The camera is launched first and the dialog is dismissed after.
+                _capturePhoto();
+                alertDialog.dismiss();
+            }
+        });
 
-            llDialog.addView(tvCapturePhoto, layoutParams);
+        llDialog.addView(tvCapturePhoto, layoutParams);
 
-            SanFranciscoProRegularTextView tvChooseFromGallery = new SanFranciscoProRegularTextView(this);
-            tvChooseFromGallery.setBackground(ContextCompat.getDrawable(this, R.drawable.button_dialog_custom));
-            tvChooseFromGallery.setPadding(spacingTv, spacingTv, spacingTv, spacingTv);
-            tvChooseFromGallery.setTextSize(18);
-            tvChooseFromGallery.setGravity(Gravity.CENTER);
-            tvChooseFromGallery.setText(getString(R.string.choose_from_gallery));
-            tvChooseFromGallery.setTextColor(ContextCompat.getColor(this, R.color.black));
-            tvChooseFromGallery.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    _pickFromGallery();
-                    alertDialog.dismiss();
-                }
-            });
+        SanFranciscoProRegularTextView tvChooseFromGallery = new SanFranciscoProRegularTextView(this);
+        tvChooseFromGallery.setBackground(ContextCompat.getDrawable(this, R.drawable.button_dialog_custom));
+        tvChooseFromGallery.setPadding(spacingTv, spacingTv, spacingTv, spacingTv);
+        tvChooseFromGallery.setTextSize(18);
+        tvChooseFromGallery.setGravity(Gravity.CENTER);
+        tvChooseFromGallery.setText(getString(R.string.choose_from_gallery));
+        tvChooseFromGallery.setTextColor(ContextCompat.getColor(this, R.color.black));
+        tvChooseFromGallery.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                _pickFromGallery();
+                alertDialog.dismiss();
+            }
+        });
 
-            llDialog.addView(tvChooseFromGallery, layoutParams);
+        llDialog.addView(tvChooseFromGallery, layoutParams);
 
-            LinearLayout.LayoutParams layoutParamsCancel = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-            SanFranciscoProBoldTextView tvOr = new SanFranciscoProBoldTextView(this);
-            tvOr.setBackground(ContextCompat.getDrawable(this, R.drawable.button_dialog_custom));
-            tvOr.setPadding(spacingTv, spacingTv, spacingTv, spacingTv);
-            layoutParamsCancel.setMargins(0, (int) Utilities.convertDpToPixel(10), 0, (int) Utilities.convertDpToPixel(10));
-            tvOr.setTextSize(18);
-            tvOr.setGravity(Gravity.CENTER);
-            tvOr.setTextColor(ContextCompat.getColor(this, R.color.black));
-            tvOr.setText(getResources().getString(R.string.cancel));
-            tvOr.setAllCaps(true);
-            tvOr.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    alertDialog.dismiss();
-                }
-            });
+        LinearLayout.LayoutParams layoutParamsCancel = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        SanFranciscoProBoldTextView tvOr = new SanFranciscoProBoldTextView(this);
+        tvOr.setBackground(ContextCompat.getDrawable(this, R.drawable.button_dialog_custom));
+        tvOr.setPadding(spacingTv, spacingTv, spacingTv, spacingTv);
+        layoutParamsCancel.setMargins(0, (int) Utilities.convertDpToPixel(10), 0, (int) Utilities.convertDpToPixel(10));
+        tvOr.setTextSize(18);
+        tvOr.setGravity(Gravity.CENTER);
+        tvOr.setTextColor(ContextCompat.getColor(this, R.color.black));
+        tvOr.setText(getResources().getString(R.string.cancel));
+        tvOr.setAllCaps(true);
+        tvOr.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                alertDialog.dismiss();
+            }
+        });
 
-            llDialog.addView(tvOr, layoutParamsCancel);
-            alertDialog.show();
-        }
+        llDialog.addView(tvOr, layoutParamsCancel);
+        alertDialog.show();
     }
 
     /**

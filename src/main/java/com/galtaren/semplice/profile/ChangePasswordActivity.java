@@ -120,11 +120,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements APIAsyn
     public void _apiChangePassword() {
         Uri.Builder uriBuilder = new Uri.Builder();
 
-        String URL_SCHEME = "https";
-        String URL_AUTHORITY = "api.backend.example";
-
-        uriBuilder.scheme(URL_SCHEME)
-                .authority(URL_AUTHORITY)
+        uriBuilder.scheme("https")
+                .authority("api.backend.example")
                 .appendPath("v1")
                 .appendPath("password")
                 .appendPath("change");

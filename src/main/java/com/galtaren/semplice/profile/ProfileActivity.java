@@ -179,7 +179,7 @@ public class ProfileActivity extends AppCompatActivity implements APIAsyncTask.C
                     LinearLayout.LayoutParams newDetailsParams = new LinearLayout.LayoutParams(
                             0,
                             LinearLayout.LayoutParams.WRAP_CONTENT,
-                            (float) 1
+                            1f
                     );
                     newDetailsParams.setMargins(20, 0, 20, 0);
                     newDetailsParams.gravity = Gravity.CENTER;
@@ -200,7 +200,7 @@ public class ProfileActivity extends AppCompatActivity implements APIAsyncTask.C
                     LinearLayout.LayoutParams allHotelsParams = new LinearLayout.LayoutParams(
                             0,
                             LinearLayout.LayoutParams.WRAP_CONTENT,
-                            (float) 1
+                            1f
                     );
                     allHotelsParams.setMargins(20, 0, 20, 0);
                     allHotelsParams.gravity = Gravity.CENTER;

@@ -43,7 +43,7 @@ class CustomPagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
 
-        return view == ((RelativeLayout) object);
+        return view == object;
     }
 
     @Override

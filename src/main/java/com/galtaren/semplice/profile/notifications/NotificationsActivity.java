@@ -143,9 +143,9 @@ public class NotificationsActivity extends AppCompatActivity implements APIAsync
 
         // Request body keys. The server calls the dashboard switch "Wall".
         Map<String, Object> map = new HashMap<>();
-        map.put("subscribeForNews",  sNews.isChecked() ? true : false);
-        map.put("subscribeForWall",  sDashboard.isChecked() ? true : false);
-        map.put("subscribeForMaintenance",  sMaintenances.isChecked() ? true : false);
+        map.put("subscribeForNews",  sNews.isChecked());
+        map.put("subscribeForWall",  sDashboard.isChecked());
+        map.put("subscribeForMaintenance",  sMaintenances.isChecked());
 
         asyncTaskPutSettingsNotifications = APIAsyncTask.doRequest(
                 this,
