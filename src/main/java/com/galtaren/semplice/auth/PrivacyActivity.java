@@ -144,8 +144,8 @@ public class PrivacyActivity extends AppCompatActivity implements AuthAsyncTask.
         // decides the colour shown.
         this.cAgreeStepA.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     bAgreeTermsAndConditions.setBackgroundColor(ContextCompat.getColor(PrivacyActivity.this, R.color.forest_green));
                 } else {
                     bAgreeTermsAndConditions.setBackgroundColor(ContextCompat.getColor(PrivacyActivity.this, R.color.silver_chalice));

@@ -132,12 +132,12 @@ public class BuildingDetailActivity extends AppCompatActivity implements APIAsyn
         abLayout.addOnOffsetChangedListener(new AppBarLayout.BaseOnOffsetChangedListener() {
 
         @Override
-        public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+        public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
             // The offset is 0 when the bar is fully expanded and negative while collapsing. The
-            // toolbar shows the building name only at full collapse (|i| equals the total scroll
+            // toolbar shows the building name only at full collapse (|verticalOffset| equals the total scroll
             // range) and is blank in between.
-            if (i != 0) {
-                if (Math.abs(i) >= appBarLayout.getTotalScrollRange()){
+            if (verticalOffset != 0) {
+                if (Math.abs(verticalOffset) >= appBarLayout.getTotalScrollRange()){
                     tvTitle.setText(tvBuildingName.getText().toString());
                 } else {
                     tvTitle.setText("");
@@ -334,7 +334,7 @@ public class BuildingDetailActivity extends AppCompatActivity implements APIAsyn
                 // Auto start of viewpager
                 NUM_PAGES = viewPagerData.size();
                 final Handler handler = new Handler();
-                final Runnable Update = new Runnable() {
+                final Runnable update = new Runnable() {
                     public void run() {
                         // Wraps around. With 3 pages the timer shows 0, 1, 2, then currentPage
                         // reaches 3 and resets to 0.
@@ -356,7 +356,7 @@ public class BuildingDetailActivity extends AppCompatActivity implements APIAsyn
                 swipeTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        handler.post(Update);
+                        handler.post(update);
                     }
                 }, Constants.VIEW_PAGER_NEWS_INTERVAL, Constants.VIEW_PAGER_NEWS_INTERVAL);
 

@@ -118,7 +118,7 @@ public class ApartmentsActivity extends AppCompatActivity {
         /* Aggiungo il model del building. */
         items.add(modelBuilding);
 
-        /* Aggiungo i model degli aparta, alla lista. */
+        /* Aggiungo i model degli appartamenti alla lista. */
         for (Apartment apartment : apartments){
             // The selected ID arrives as a String, so each Integer ID is formatted with "%s"
             // before comparing. For example, ID 12 becomes "12". The description is number then

@@ -90,10 +90,10 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
     /* Costante per la request di download di un file. */
     private static final int DOCUMENT_FILE_REQUEST_ID = 7;
 
-    /* Costante per la richiesta di un activity result dell' activity degli apartas. */
+    /* Costante per la richiesta di un activity result dell' activity degli appartamenti. */
     private static final int PICK_APARTMENT_REQUEST = 1;
 
-    /* Costante per il ripristino, dell' activity degli apartas. */
+    /* Costante per il ripristino, dell' activity degli appartamenti. */
     public static final int PICK_APARTMENT_RESULT = 4;
 
     /* Costante per il ripristino, dell' activity dei building .*/
@@ -175,7 +175,7 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
             }
         });
 
-        /* Listener al click sull' header dei apartmenti. */
+        /* Listener al click sull' header degli appartamenti. */
         rlHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -522,13 +522,13 @@ public class DocumentActivity extends AppCompatActivity implements GenericActivi
     }
 
     @Override
-    public void onSuccess(String url, String filePath, int requestId) {
+    public void onSuccess(String fileName, String filePath, int requestId) {
         pbSurface.setVisibility(View.GONE);
 
         // The MIME type is derived from the extension of the downloaded file's name, encoded first
         // because getFileExtensionFromUrl finds no extension in a name with spaces. An unknown
         // extension yields a null type.
-        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(url));
+        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(fileName));
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
         File file = new File(filePath);

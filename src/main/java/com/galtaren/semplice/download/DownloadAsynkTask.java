@@ -25,7 +25,7 @@ public class DownloadAsynkTask {
              * one reports.
              */
             private String token;
-            private File sempliceFileUrl;
+            private File sempliceFile;
 
             @Override
             protected void onPreExecute() {
@@ -53,9 +53,9 @@ public class DownloadAsynkTask {
                     // mkdir creates only the last level, so the Downloads directory must already
                     // exist. An existing folder is left as is.
                     sempliceFolder.mkdir();
-                    sempliceFileUrl = new File(sempliceFolder, fileName);
-                    sempliceFileUrl.createNewFile();
-                    FileDownloader.downloadFile(url, sempliceFileUrl, token);
+                    sempliceFile = new File(sempliceFolder, fileName);
+                    sempliceFile.createNewFile();
+                    FileDownloader.downloadFile(url, sempliceFile, token);
                 } catch (IOException e) {
                     // The folder or the file could not be made, or the download failed: the file
                     // is missing or incomplete.
@@ -69,7 +69,7 @@ public class DownloadAsynkTask {
             @Override
             protected void onPostExecute(Boolean downloaded) {
                 if (downloaded) {
-                    callback.onSuccess(fileName, sempliceFileUrl.getAbsolutePath(), requestId);
+                    callback.onSuccess(fileName, sempliceFile.getAbsolutePath(), requestId);
                 } else {
                     callback.onFailure(requestId);
                 }

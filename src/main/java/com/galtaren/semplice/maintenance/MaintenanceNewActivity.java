@@ -599,9 +599,9 @@ public class MaintenanceNewActivity extends AppCompatActivity implements APIAsyn
     public <T> void onSuccess(Response<T> response, int requestIdentifier) {
         switch (requestIdentifier) {
             case MAINTENANCE_POST_REQUEST_ID:
-                MaintenanceNewResponse mancResp = (MaintenanceNewResponse) response.getResponseItem();
+                MaintenanceNewResponse maintenanceNewResponse = (MaintenanceNewResponse) response.getResponseItem();
                 // This must be set before the first upload, because the upload call sends it.
-                maintenanceID = mancResp.getMaintenanceId();
+                maintenanceID = maintenanceNewResponse.getMaintenanceId();
 
                 if (attachments != null && attachments.size() > 0) {
                     _apiAddMaintenanceCaptures(attachments.get(attachments.size() - 1));
@@ -710,23 +710,23 @@ public class MaintenanceNewActivity extends AppCompatActivity implements APIAsyn
         llDialog.addView(tvChooseFromGallery, layoutParams);
 
         LinearLayout.LayoutParams layoutParamsCancel = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-        SanFranciscoProBoldTextView tvOr = new SanFranciscoProBoldTextView(this);
-        tvOr.setBackground(ContextCompat.getDrawable(this, R.drawable.button_dialog_custom));
-        tvOr.setPadding(spacingTv, spacingTv, spacingTv, spacingTv);
+        SanFranciscoProBoldTextView tvCancel = new SanFranciscoProBoldTextView(this);
+        tvCancel.setBackground(ContextCompat.getDrawable(this, R.drawable.button_dialog_custom));
+        tvCancel.setPadding(spacingTv, spacingTv, spacingTv, spacingTv);
         layoutParamsCancel.setMargins(0, (int) Utilities.convertDpToPixel(10), 0, (int) Utilities.convertDpToPixel(10));
-        tvOr.setTextSize(18);
-        tvOr.setGravity(Gravity.CENTER);
-        tvOr.setTextColor(ContextCompat.getColor(this, R.color.black));
-        tvOr.setText(getResources().getString(R.string.cancel));
-        tvOr.setAllCaps(true);
-        tvOr.setOnClickListener(new View.OnClickListener() {
+        tvCancel.setTextSize(18);
+        tvCancel.setGravity(Gravity.CENTER);
+        tvCancel.setTextColor(ContextCompat.getColor(this, R.color.black));
+        tvCancel.setText(getResources().getString(R.string.cancel));
+        tvCancel.setAllCaps(true);
+        tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
             }
         });
 
-        llDialog.addView(tvOr, layoutParamsCancel);
+        llDialog.addView(tvCancel, layoutParamsCancel);
         alertDialog.show();
     }
 

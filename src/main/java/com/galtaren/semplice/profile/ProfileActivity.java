@@ -176,14 +176,14 @@ public class ProfileActivity extends AppCompatActivity implements APIAsyncTask.C
 
                 Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 if(positiveButton != null) {
-                    LinearLayout.LayoutParams newDetailsParams = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams positiveParams = new LinearLayout.LayoutParams(
                             0,
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             1f
                     );
-                    newDetailsParams.setMargins(20, 0, 20, 0);
-                    newDetailsParams.gravity = Gravity.CENTER;
-                    positiveButton.setLayoutParams(newDetailsParams);
+                    positiveParams.setMargins(20, 0, 20, 0);
+                    positiveParams.gravity = Gravity.CENTER;
+                    positiveButton.setLayoutParams(positiveParams);
                     positiveButton.setTypeface(Utilities.getSanFranciscoFontBold(ProfileActivity.this), Typeface.BOLD);
                     positiveButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
@@ -197,21 +197,21 @@ public class ProfileActivity extends AppCompatActivity implements APIAsyncTask.C
 
                 Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 if(negativeButton != null) {
-                    LinearLayout.LayoutParams allHotelsParams = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams negativeParams = new LinearLayout.LayoutParams(
                             0,
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             1f
                     );
-                    allHotelsParams.setMargins(20, 0, 20, 0);
-                    allHotelsParams.gravity = Gravity.CENTER;
-                    negativeButton.setLayoutParams(allHotelsParams);
+                    negativeParams.setMargins(20, 0, 20, 0);
+                    negativeParams.gravity = Gravity.CENTER;
+                    negativeButton.setLayoutParams(negativeParams);
                     negativeButton.setTypeface(Utilities.getSanFranciscoFontBold(ProfileActivity.this), Typeface.BOLD);
                     negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-                    LinearLayout parentLastSale = (LinearLayout) negativeButton.getParent();
-                    parentLastSale.setGravity(Gravity.CENTER);
-                    View leftSpacerLastSale = parentLastSale.getChildAt(1);
-                    leftSpacerLastSale.setVisibility(View.GONE);
+                    LinearLayout negativeParent = (LinearLayout) negativeButton.getParent();
+                    negativeParent.setGravity(Gravity.CENTER);
+                    View negativeLeftSpacer = negativeParent.getChildAt(1);
+                    negativeLeftSpacer.setVisibility(View.GONE);
                 }
             }
         });

@@ -50,7 +50,7 @@ public class ImageGalleryActivity extends AppCompatActivity {
 
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 tvPageCounter.setText((position + 1) + "/" + images.size());
             }
 

@@ -181,21 +181,21 @@ public class NotificationsActivity extends AppCompatActivity implements APIAsync
 
                     sDashboard.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                             _enableDisableUpdateNotificationsSettings();
                         }
                     });
 
                     sMaintenances.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                             _enableDisableUpdateNotificationsSettings();
                         }
                     });
 
                     sNews.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                             _enableDisableUpdateNotificationsSettings();
                         }
                     });
