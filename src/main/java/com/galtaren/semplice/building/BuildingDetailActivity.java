@@ -134,8 +134,8 @@ public class BuildingDetailActivity extends AppCompatActivity implements APIAsyn
         @Override
         public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
             // The offset is 0 when the bar is fully expanded and negative while collapsing. The
-            // toolbar shows the building name only at full collapse (|verticalOffset| equals the total scroll
-            // range) and is blank in between.
+            // toolbar shows the building name only at full collapse (|verticalOffset| equals the
+            // total scroll range) and is blank in between.
             if (verticalOffset != 0) {
                 if (Math.abs(verticalOffset) >= appBarLayout.getTotalScrollRange()){
                     tvTitle.setText(tvBuildingName.getText().toString());
